@@ -257,7 +257,7 @@ public final class TtsCatalog {
                             q = v.getQuality();
                             try { net = v.getFeatures() != null
                                     && v.getFeatures().contains(
-                                    TextToSpeech.Engine.KEY_FEATURE_NETWORK_TTS); }
+                                    TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS); }
                             catch (Exception ignore) { }
                         } catch (Exception ignore) { }
                         result.add(new VoiceItem(v.getName(), loc, q, net));

@@ -1,0 +1,92 @@
+package com.obtano.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.obtano.HostedCase;
+import com.obtano.R;
+import com.obtano.host.Host;
+import com.obtano.host.StandInTtsEngine;
+import com.obtano.model.Book;
+import com.obtano.util.Settings;
+
+import org.junit.Test;
+
+/** J6: the synthesis settings sheet: engine, voice, rate, pitch, language and 试听. */
+public class SettingsSheetTest extends HostedCase {
+
+    private Dialog openSheet(ExportActivity page) {
+        more(page, R.id.row_settings);
+        return latestDialog();
+    }
+
+    private static void drag(Dialog sheet, int barId, int progress) {
+        SeekBar bar = (SeekBar) sheet.findViewById(barId);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    @Test
+    public void engineVoiceRatePitchAndLanguageAreSaved() throws Exception {
+        Book book = importBook(txt("设置.txt", twoChapters(), "UTF-8"));
+        ExportActivity page = exportPage(book.id);
+        Dialog sheet = openSheet(page);
+
+        sheet.findViewById(R.id.row_engine).performClick();
+        pick(StandInTtsEngine.LABEL);
+        assertEquals(StandInTtsEngine.PACKAGE, Settings.enginePkg(app));
+        assertEquals(StandInTtsEngine.LABEL, text(sheet, R.id.tv_engine));
+
+        sheet.findViewById(R.id.row_voice).performClick();
+        Host.waitUntil("the voice list", 20000, new Host.Condition() {
+            @Override public boolean met() { return text(latestDialog(), R.id.sheet_title).equals("音色"); }
+        });
+        assertEquals("共 4 个音色", text(latestDialog(), R.id.sheet_sub));
+        pick("zh-CN-wang");
+        assertEquals("zh-CN-wang", Settings.voiceName(app));
+        assertEquals("zh-CN-wang", text(sheet, R.id.tv_voice));
+
+        sheet.findViewById(R.id.btn_rate_inc).performClick();
+        assertEquals(1.1f, Settings.rate(app), 0.001f);
+        drag(sheet, R.id.bar_rate, 25);
+        sheet.findViewById(R.id.btn_rate_inc).performClick();
+        assertEquals(3.0f, Settings.rate(app), 0.001f);
+        assertEquals("3.0x", text(sheet, R.id.tv_rate));
+        drag(sheet, R.id.bar_pitch, 0);
+        sheet.findViewById(R.id.btn_pitch_dec).performClick();
+        assertEquals(0.5f, Settings.pitch(app), 0.001f);
+        assertEquals(0, ((SeekBar) sheet.findViewById(R.id.bar_pitch)).getProgress());
+
+        sheet.findViewById(R.id.chip_lang_en).performClick();
+        assertEquals("en", Settings.languageMode(app));
+        assertTrue(sheet.findViewById(R.id.chip_lang_en).isSelected());
+        assertTrue(!sheet.findViewById(R.id.chip_lang_auto).isSelected());
+    }
+
+    @Test
+    public void previewPlaysToItsEndAndStopsOnDemand() throws Exception {
+        Book book = importBook(txt("试听.txt", twoChapters(), "UTF-8"));
+        ExportActivity page = exportPage(book.id);
+        final Dialog sheet = openSheet(page);
+        final TextView button = (TextView) sheet.findViewById(R.id.btn_preview);
+
+        button.performClick();
+        Host.waitUntil("the end of the preview", 10000, new Host.Condition() {
+            @Override public boolean met() { return text(sheet, R.id.tv_preview_status).equals(app.getString(R.string.preview_done)); }
+        });
+        assertEquals(app.getString(R.string.preview_start), button.getText().toString());
+
+        Settings.setRate(app, 0.5f);
+        button.performClick();
+        Host.waitUntil("speaking", 10000, new Host.Condition() {
+            @Override public boolean met() { return button.getText().toString().equals(app.getString(R.string.preview_stop)); }
+        });
+        button.performClick();
+        Host.pump();
+        assertEquals(app.getString(R.string.preview_stopped), text(sheet, R.id.tv_preview_status));
+    }
+}
