@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.obtano.export.ExportQueue;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app as the host starts it: App from the manifest, the stand-ins installed, helpers for user steps. */
@@ -96,6 +98,13 @@ public abstract class HostedCase {
         zip.putNextEntry(new ZipEntry(path));
         zip.write(text.getBytes("UTF-8"));
         zip.closeEntry();
+    }
+
+    /** Taps 开始导出, confirms and waits for the run. */
+    protected static void exportChecked(ExportActivity page) {
+        page.findViewById(R.id.btn_start).performClick();
+        confirm();
+        waitForExports();
     }
 
     /** Waits until the export queue has run dry. */
@@ -173,6 +182,12 @@ public abstract class HostedCase {
 
     protected static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the latest report dialog (ExportActivity.showReport). */
+    protected static String reportText() {
+        ScrollView sv = (ScrollView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        return ((TextView) sv.getChildAt(0)).getText().toString();
     }
 
     /** Taps the row with this title (or tag) in the latest Sheet.list. */

@@ -60,9 +60,7 @@ public class CustomFolderTest extends HostedCase {
         more(page, R.id.row_where);
         assertTrue(text(latestDialog(), R.id.tv_where_custom).contains("替身存储"));
 
-        page.findViewById(R.id.btn_start).performClick();
-        confirm();
-        waitForExports();
+        exportChecked(page);
         File folder = new File(tmp.getRoot(), "storage/夜航");
         List<String> expected = Arrays.asList("0001_第一章 开始.wav", "0002_第二章 结束.wav");
         String[] copied = folder.list();

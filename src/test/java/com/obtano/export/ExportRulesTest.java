@@ -19,7 +19,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules the export run rests on: retries, the time limit, the failure report, skipping, the summary. */
 @Config(shadows = BrokenEngine.class)
@@ -32,14 +31,6 @@ public class ExportRulesTest extends HostedCase {
         BrokenEngine.calls = 0;
     }
 
-    private ExportActivity exportAll(Book book) {
-        ExportActivity page = exportPage(book.id);
-        page.findViewById(R.id.btn_start).performClick();
-        confirm();
-        waitForExports();
-        return page;
-    }
-
     @Test
     public void aChunkIsTriedAgainUpToMaxAttemptsThenTheChapterFailsWithItsReason() throws Exception {
         Settings.setMaxAttempts(app, 2);
@@ -48,18 +39,14 @@ public class ExportRulesTest extends HostedCase {
         BrokenEngine.failuresLeft = 1;
         ExportActivity page = exportPage(book.id);
         ((ListView) page.findViewById(R.id.list_chapters)).performItemClick(null, 1, 1);
-        page.findViewById(R.id.btn_start).performClick();
-        confirm();
-        waitForExports();
+        exportChecked(page);
         assertEquals(1, ExportState.done);
         assertEquals(2, BrokenEngine.calls);
 
         BrokenEngine.failuresLeft = 2;
         BrokenEngine.calls = 0;
         ((ListView) page.findViewById(R.id.list_chapters)).performItemClick(null, 1, 1);
-        page.findViewById(R.id.btn_start).performClick();
-        confirm();
-        waitForExports();
+        exportChecked(page);
         assertEquals(2, BrokenEngine.calls);
         assertEquals(1, ExportState.failed);
         assertEquals(1, ExportState.skipped);
@@ -72,8 +59,7 @@ public class ExportRulesTest extends HostedCase {
             @Override public boolean met() { return badge.getVisibility() == View.VISIBLE; }
         });
         badge.performClick();
-        String report = ((android.widget.TextView) ((android.widget.ScrollView) org.robolectric.Shadows
-                .shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0)).getText().toString();
+        String report = reportText();
         assertTrue(report, report.contains("第 2 章《第二章 结束》：第 1/1 块试了 2 次都没成：引擎报告合成失败"));
         assertFalse(new File(new ExportStore(app, book.id).dir(), "0002_第二章 结束.wav").exists());
     }
@@ -85,7 +71,7 @@ public class ExportRulesTest extends HostedCase {
         BrokenEngine.hang = true;
         Book book = importBook(txt("超时.txt", "第一章 短\n一句。\n", "UTF-8"));
         long t0 = System.currentTimeMillis();
-        exportAll(book);
+        exportChecked(exportPage(book.id));
         long took = System.currentTimeMillis() - t0;
         assertTrue("waited " + took, took >= 3000);
         assertTrue(ExportState.failedRun);

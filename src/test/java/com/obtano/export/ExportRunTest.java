@@ -39,9 +39,7 @@ public class ExportRunTest extends HostedCase {
     public void startExportWritesOneWavPerChapterMetaAndPlaylistThenSkipsThem() throws Exception {
         Book book = importBook(txt("雨夜.txt", twoChapters(), "UTF-8"));
         ExportActivity page = exportPage(book.id);
-        page.findViewById(R.id.btn_start).performClick();
-        confirm();
-        waitForExports();
+        exportChecked(page);
         Host.pump();
 
         File dir = new ExportStore(app, book.id).dir();
@@ -63,10 +61,20 @@ public class ExportRunTest extends HostedCase {
         assertEquals(View.VISIBLE, outputs.getVisibility());
         assertEquals(2, outputs.getAdapter().getCount());
 
+        // The status sheet and the finished notification tell the same.
+        page.findViewById(R.id.status_bar).performClick();
+        assertEquals(app.getString(R.string.st_done), text(latestDialog(), R.id.tv_status));
+        assertEquals("2", text(latestDialog(), R.id.stat_done));
+        latestDialog().dismiss();
+        boolean notified = false;
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager)
+                app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            notified |= ExportState.summary.equals(n.extras.getString(android.app.Notification.EXTRA_TEXT));
+        }
+        assertTrue(notified);
+
         // A second run of the same chapters keeps both files and skips them.
-        page.findViewById(R.id.btn_start).performClick();
-        confirm();
-        waitForExports();
+        exportChecked(page);
         assertEquals(2, ExportState.skipped);
         assertTrue(ExportState.summary, ExportState.summary.contains("2 章已有成品"));
     }
@@ -86,9 +94,7 @@ public class ExportRunTest extends HostedCase {
     public void anOutputPlaysInThePlayBarIsSharedAndIsDeleted() throws Exception {
         Book book = importBook(txt("播放.txt", twoChapters(), "UTF-8"));
         final ExportActivity page = exportPage(book.id);
-        page.findViewById(R.id.btn_start).performClick();
-        confirm();
-        waitForExports();
+        exportChecked(page);
         final ListView outputs = (ListView) page.findViewById(R.id.list_outputs);
         Host.waitUntil("the outputs tab", 5000, new Host.Condition() {
             @Override public boolean met() { return outputs.getVisibility() == View.VISIBLE; }

@@ -1,11 +1,8 @@
 package com.obtano.export;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.obtano.HostedCase;
 import com.obtano.R;
@@ -39,8 +36,7 @@ public class SelfTestReportTest extends HostedCase {
                 return d != null && d.isShowing();
             }
         });
-        String report = ((TextView) ((ScrollView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView())
-                .getChildAt(0)).getText().toString();
+        String report = reportText();
         for (String stage : new String[]{"（系统默认）", "成功，耗时", "setLanguage(中文) = 可用", "synthesizeToFile 返回：SUCCESS",
                 "完成回调：收到 onDone", "WAV 头：合法", "发布到公共目录：成功", "正常：TTS 能合成、文件能落盘"}) {
             assertTrue(stage + "\n" + report, report.contains(stage));
