@@ -20,6 +20,7 @@ import com.obtano.model.Book;
 import com.obtano.model.BookLibrary;
 import com.obtano.ui.ChapterAdapter;
 import com.obtano.ui.ExportActivity;
+import com.obtano.ui.FloatingWindow;
 import com.obtano.ui.MainActivity;
 import com.obtano.ui.Sheet;
 
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app as the host starts it: App from the manifest, the stand-ins installed, helpers for user steps. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,8 @@ public abstract class HostedCase {
     public void installHost() throws IOException {
         app = RuntimeEnvironment.getApplication();
         Host.install(tmp.newFolder("storage"));
+        // Each test is a new process: the floating window's singleton must not keep an old context.
+        ReflectionHelpers.setStaticField(FloatingWindow.class, "instance", null);
     }
 
     // ---- book files ----

@@ -150,7 +150,6 @@ public class ExportService extends Service {
             wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
         }
-        FloatingWindow.get(this).showIfAllowed();
         AppLog.exportEvent("导出开始 " + ExportQueue.describe());
         worker = new Thread(new Runnable() {
             @Override public void run() {
@@ -198,6 +197,10 @@ public class ExportService extends Service {
     private void runJob(ExportJob job) {
         ExportState.reset(job.bookId, job.bookTitle, job.chapterCount(), job.jobId);
         AppLog.exportEvent("开始任务 #" + job.jobId + " 《" + job.bookTitle + "》 " + job.chapterCount() + " 章");
+        // The window closes itself once ExportState.running is false, so it opens after reset.
+        main.post(new Runnable() {
+            @Override public void run() { FloatingWindow.get(ExportService.this).showIfAllowed(); }
+        });
         notifyProgress();
         ExportState.setStage("读取书籍");
         Book book = new BookLibrary(this).findById(job.bookId);

@@ -2646,12 +2646,12 @@ public class ExportActivity extends Activity {
             if (src != null) items.addAll(src);
             notifyDataSetChanged();
             boolean empty = items.isEmpty();
+            // The list and the placeholder are shown only on the outputs tab, so filling this list
+            // while on the chapter tab does not cover the chapter list.
             if (listOutputs != null) {
-                listOutputs.setVisibility(empty ? View.GONE : View.VISIBLE);
+                listOutputs.setVisibility(empty || tab != 1 ? View.GONE : View.VISIBLE);
             }
             if (outputEmpty != null) {
-                // The placeholder is shown only on the outputs tab, so filling this list while on
-                // the chapter tab does not cover the chapter list.
                 outputEmpty.setVisibility(empty && tab == 1 ? View.VISIBLE : View.GONE);
             }
         }

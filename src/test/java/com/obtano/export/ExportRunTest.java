@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -31,6 +32,9 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ExportRunTest extends HostedCase {
@@ -175,13 +179,22 @@ public class ExportRunTest extends HostedCase {
         }
         Book longBook = importBook(txt("长书.txt", text.toString(), "UTF-8"));
         Book next = importBook(txt("下一本.txt", twoChapters(), "UTF-8"));
+        ShadowSettings.setCanDrawOverlays(true);
         final ExportActivity page = exportPage(longBook.id);
         ExportActivity nextPage = exportPage(next.id);
         start(page);
         start(nextPage);
-        Host.waitUntil("the first chapter", 30000, new Host.Condition() {
-            @Override public boolean met() { return ExportState.running && ExportState.done >= 1; }
+        Host.waitUntil("the first chapter on the page", 30000, new Host.Condition() {
+            @Override public boolean met() { return ExportState.running && chapters(page).isCompleted(0); }
         });
+        // The rescan after a finished chapter leaves the outputs list hidden on the chapter tab.
+        assertEquals(View.GONE, page.findViewById(R.id.list_outputs).getVisibility());
+        // The floating window shows the run's progress.
+        boolean floating = false;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            floating |= v.findViewById(R.id.fw_progress) != null;
+        }
+        assertTrue(floating);
         page.findViewById(R.id.btn_stop).performClick();
         Host.waitUntil("the stop", 30000, new Host.Condition() {
             @Override public boolean met() { return ExportState.finished && ExportQueue.running() == null; }
