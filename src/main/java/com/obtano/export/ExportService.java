@@ -143,7 +143,6 @@ public class ExportService extends Service {
             endRun();
             return;
         }
-        stopRequested = false;
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm != null && wakeLock == null) {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "obtano:export");
