@@ -355,19 +355,23 @@ public class ExportService extends Service {
             AppLog.e("ExportService", "创建 TextToSpeech 失败", e);
             return null;
         }
-        boolean arrived;
-        try {
-            arrived = latch.await(INIT_TIMEOUT_S, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            arrived = false;
-        }
+        boolean arrived = await(latch, INIT_TIMEOUT_S * 1000);
         if (!arrived || status[0] != TextToSpeech.SUCCESS) {
             AppLog.w("ExportService", "TTS 初始化失败 arrived=" + arrived + " status=" + status[0]);
             try { tts.shutdown(); } catch (Exception ignored) {}
             return null;
         }
         return tts;
+    }
+
+    /** 等回调，最多 ms 毫秒；被打断按没等到算，并保留打断标记。 */
+    private static boolean await(CountDownLatch latch, long ms) {
+        try {
+            return latch.await(ms, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 
     /** 一个任务用的引擎：参数下发一次，逐块合成并等回调。 */
@@ -434,14 +438,7 @@ public class ExportService extends Service {
             }
             if (r != TextToSpeech.SUCCESS) return "引擎拒绝合成（返回 " + r + "）";
             long limit = timeLimitMs(text, job.rate, job.timeoutSlack);
-            boolean arrived;
-            try {
-                arrived = latch.await(limit, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                arrived = false;
-            }
-            if (!arrived) {
+            if (!await(latch, limit)) {
                 try { tts.stop(); } catch (Exception ignored) {}
                 return "超时，" + limit / 1000 + " 秒没等到引擎回调";
             }
