@@ -325,6 +325,8 @@ public final class ExportSelfTest {
         sb.append("你当前界面上的设置：语速 ").append(wantRate).append(" · 语调 ").append(wantPitch).append("（下面几组是固定的对照组，跟当前设置无关）\n");
         long[] rateMs = new long[3];
         boolean[] rateOk = new boolean[3];
+        // Rows get their ratio only once the 1.0 entry (index 1) has been measured.
+        String[] rows = new String[3];
         sb.append('\n');
         sb.append("① 语速（语调固定 1.0）\n");
         sb.append("  语速参数 | 合成 | 产物大小 | 音频时长 | 相对 1.0x\n");
@@ -335,12 +337,12 @@ public final class ExportSelfTest {
             // so zero doubles as the failure marker below.
             long[] r = synthOnce(tts, probeText, dir, "rate_" + i + ".wav");
             rateMs[i] = r[0];
-            sb.append(String.format(Locale.US, "  %8.1fx | %s | %9s | %8s | %s\n",
+            rows[i] = String.format(Locale.US, "  %8.1fx | %s | %9s | %8s | ",
                     rate, (rateOk[i] ? "已接受" : "引擎拒绝"),
                     (r[1] > 0 ? WavTool.humanSize(r[1]) : "无"),
-                    (r[0] > 0 ? WavTool.humanDuration(r[0]) : "失败"),
-                    ratioText(rateMs, i)));
+                    (r[0] > 0 ? WavTool.humanDuration(r[0]) : "失败"));
         }
+        for (int i = 0; i < 3; i++) sb.append(rows[i]).append(ratioText(rateMs, i)).append('\n');
         long[] pitchMs = new long[3];
         boolean[] pitchOk = new boolean[3];
         // The rate goes back to 1.0 so that the pitch runs differ only in pitch.
@@ -353,12 +355,12 @@ public final class ExportSelfTest {
             pitchOk[i] = trySetPitch(tts, p);
             long[] r = synthOnce(tts, probeText, dir, "pitch_" + i + ".wav");
             pitchMs[i] = r[0];
-            sb.append(String.format(Locale.US, "  %8.1f | %s | %9s | %8s | %s\n",
+            rows[i] = String.format(Locale.US, "  %8.1f | %s | %9s | %8s | ",
                     p, (pitchOk[i] ? "已接受" : "引擎拒绝"),
                     (r[1] > 0 ? WavTool.humanSize(r[1]) : "无"),
-                    (r[0] > 0 ? WavTool.humanDuration(r[0]) : "失败"),
-                    ratioText(pitchMs, i)));
+                    (r[0] > 0 ? WavTool.humanDuration(r[0]) : "失败"));
         }
+        for (int i = 0; i < 3; i++) sb.append(rows[i]).append(ratioText(pitchMs, i)).append('\n');
         // The user's rate and pitch are restored, but the return values of these calls are not
         // checked.
         trySetRate(tts, wantRate);

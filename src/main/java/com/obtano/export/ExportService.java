@@ -260,9 +260,12 @@ public class ExportService extends Service {
         } finally {
             speech.shutdown();
         }
+        // A failed run shows the step where it stopped, not this bookkeeping one.
+        String lastStage = ExportState.stage;
         ExportState.setStage("写清单");
         store.writeMeta(book, chapters, ExportState.engineLabel);
         store.writePlaylist(book, chapters);
+        ExportState.setStage(lastStage);
         // A job that produced or kept nothing is an error, unless the user stopped it.
         endJob(job, summary(book.title), ExportState.done == 0 && !stopRequested);
     }

@@ -305,19 +305,25 @@ public class DiagnosticsActivity extends Activity {
         List<AppLog.Entry> all = AppLog.snapshot(minLevel, keyword);
         // With no matching entries, falls back to the last 8000 chars of the dump.
         if (all == null || all.isEmpty()) return full.substring(full.length() - CLIP_LIMIT);
-        // Keeps at most the newest 200 entries: 350 matches give keepTail 200 and from 150; 120
-        // matches give keepTail 120 and from 0.
+        // Starts from at most the newest 200 entries: 350 matches give keepTail 200, 120 matches
+        // give 120.
         int keepTail = Math.min(all.size(), 200);
-        int from = Math.max(0, all.size() - keepTail);
-        List<AppLog.Entry> tail = all.subList(from, all.size());
         String head = AppLog.header();
-        String body = AppLog.toMarkdown(tail);
-        String note = "\n\n> ⚠ 日志过长，中间部分已省略，保留最后 " + keepTail
-                + " 条。完整版请导出文件。\n";
-        // The header comes first, then the omission note, then the Markdown of the kept entries.
-        String clip = head + note + body;
-        // The hard cut keeps the start, so the header and note survive and any overflow is lost
-        // from the newest end of the body.
+        String clip;
+        // While the copy is over the limit the oldest kept entry goes, so the header, the note and
+        // the newest entry always stay.
+        while (true) {
+            List<AppLog.Entry> tail = all.subList(all.size() - keepTail, all.size());
+            String body = AppLog.toMarkdown(tail);
+            String note = "\n\n> ⚠ 日志过长，中间部分已省略，保留最后 " + keepTail
+                    + " 条。完整版请导出文件。\n";
+            // The header comes first, then the omission note, then the Markdown of the kept
+            // entries.
+            clip = head + note + body;
+            if (clip.length() <= CLIP_LIMIT || keepTail == 1) break;
+            keepTail--;
+        }
+        // Only a single kept entry too long for the limit is cut at its end.
         if (clip.length() > CLIP_LIMIT) clip = clip.substring(0, CLIP_LIMIT);
         return clip;
     }
@@ -508,10 +514,12 @@ public class DiagnosticsActivity extends Activity {
                         null, rows, sel, new Sheet.Callback() {
                             @Override public void onSelected(int p, Sheet.Row role) {
                                 int lev = Integer.parseInt(role.tag);
-                                Settings.setLogLevel(DiagnosticsActivity.this, lev);
                                 tvLevel.setText(levelName(lev));
-                                minLevel = lev;  // 界面这边的筛选也同步
-                                refresh();
+                                // 界面这边的筛选和级别 chip 也同步
+                                setLevel(lev, (TextView) findViewById(R.id.chip_all),
+                                        (TextView) findViewById(R.id.chip_info),
+                                        (TextView) findViewById(R.id.chip_warn),
+                                        (TextView) findViewById(R.id.chip_error));
                             }
                         });
             }

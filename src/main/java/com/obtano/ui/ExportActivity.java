@@ -452,15 +452,16 @@ public class ExportActivity extends Activity {
         });
         filterChPending.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // Filter code 1 is used for the pending chip and 2 for the done chip;
-                // syncFilterChips reads the same codes back from adapter.filter to highlight them.
-                adapter.setFilter(1);
+                // Filter code 1 is used for the pending chip and 2 for the done chip; tapping the
+                // lit chip again goes back to 0 (all chapters). syncFilterChips reads the same
+                // codes back from adapter.filter to highlight them.
+                adapter.setFilter(adapter.filter() == 1 ? 0 : 1);
                 syncFilterChips();
             }
         });
         filterChDone.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                adapter.setFilter(2);
+                adapter.setFilter(adapter.filter() == 2 ? 0 : 2);
                 syncFilterChips();
             }
         });
@@ -2299,6 +2300,8 @@ public class ExportActivity extends Activity {
             }
             refreshQueueCard();
         }
+        // The queue view opened from this book page follows every render as well.
+        if (panelCenter.getVisibility() == View.VISIBLE) renderCenter();
     }
 
     private void renderIdle() {
@@ -2539,6 +2542,8 @@ public class ExportActivity extends Activity {
             // Output files may have changed while the page was away, so a loaded book page rescans
             // its store on every resume.
             if (hasBook && loaded && store != null) refreshStoreAsync(null);
+            // Back from the overlay permission page, an open settings sheet shows the new state.
+            syncFloatingUi();
         } catch (Throwable t) {
             AppLog.step("ExportActivity.onResume:崩了 " + t.getClass().getName() + " " + t.getMessage());
             AppLog.e("ExportActivity", "onResume 异常", t);

@@ -75,6 +75,9 @@ public class ExportRulesTest extends HostedCase {
         long took = System.currentTimeMillis() - t0;
         assertTrue("waited " + took, took >= 3000);
         assertTrue(ExportState.failedRun);
+        // The failed run names the step it failed in; the list files are still written.
+        assertEquals("合成中", ExportState.stage);
+        assertTrue(new File(new ExportStore(app, book.id).dir(), "meta.json").isFile());
         assertTrue(ExportState.errors.get(0), ExportState.errors.get(0).contains("超时，3 秒没等到引擎回调"));
     }
 }

@@ -195,9 +195,17 @@ public class ExportRunTest extends HostedCase {
             floating |= v.findViewById(R.id.fw_progress) != null;
         }
         assertTrue(floating);
+        // 更多 → 队列 on the waiting book's page follows the run, and its stop.
+        more(nextPage, R.id.row_queue);
+        final TextView queueView = (TextView) nextPage.findViewById(R.id.tv_center_status);
+        assertTrue(queueView.getText().toString().startsWith("正在导出《长书》"));
         page.findViewById(R.id.btn_stop).performClick();
+        // The open queue view takes the finished marker when it shows the summary.
         Host.waitUntil("the stop", 30000, new Host.Condition() {
-            @Override public boolean met() { return ExportState.finished && ExportQueue.running() == null; }
+            @Override public boolean met() { return !ExportState.running && ExportQueue.running() == null; }
+        });
+        Host.waitUntil("the queue view after the stop", 5000, new Host.Condition() {
+            @Override public boolean met() { return app.getString(R.string.st_stopped).equals(queueView.getText().toString()); }
         });
         assertTrue(ExportState.stopped);
         assertTrue(ExportState.summary, ExportState.summary.contains("已停止"));

@@ -1,5 +1,6 @@
 package com.obtano.export;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -41,6 +42,9 @@ public class SelfTestReportTest extends HostedCase {
                 "完成回调：收到 onDone", "WAV 头：合法", "发布到公共目录：成功", "正常：TTS 能合成、文件能落盘"}) {
             assertTrue(stage + "\n" + report, report.contains(stage));
         }
+        // Every probe row has its ratio to the 1.0 row, which reads 1.00x in both tables.
+        assertFalse(report, report.contains("| —"));
+        assertTrue(report, report.contains("| 1.00x"));
         Matcher rate = Pattern.compile("语速：0\\.6x 念了 (.+?)，2\\.0x 念了 (.+?)，").matcher(report);
         assertTrue(report, rate.find());
         assertTrue(report, seconds(rate.group(1)) > seconds(rate.group(2)));

@@ -1,6 +1,7 @@
 package com.obtano.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -80,6 +81,21 @@ public class DiagnosticsTest extends HostedCase {
         ((EditText) a.findViewById(R.id.et_search)).setText("");
         settle(300);
         assertEquals(0, rows(a));
+
+        // A log over the clipboard limit loses its oldest entries; the newest one is copied.
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < 100; i++) line.append('长');
+        for (int i = 0; i < 150; i++) AppLog.w("Probe", i + line.toString());
+        AppLog.e("Probe", "最新的一条");
+        a.findViewById(R.id.btn_copy_all).performClick();
+        Host.waitUntil("the trimmed copy", 5000, new Host.Condition() {
+            @Override public boolean met() {
+                ClipboardManager c = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+                return c.getPrimaryClip().getItemAt(0).getText().toString().contains("中间部分已省略");
+            }
+        });
+        String clip = cm.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(clip, clip.length() <= 8000 && clip.startsWith("设备：") && clip.contains("最新的一条"));
     }
 
     @Test
@@ -95,6 +111,8 @@ public class DiagnosticsTest extends HostedCase {
         pick("开");
         a.findViewById(R.id.row_loglevel).performClick();
         pick("错误");
+        assertTrue(a.findViewById(R.id.chip_error).isSelected());
+        assertFalse(a.findViewById(R.id.chip_all).isSelected());
 
         assertEquals("800 字/块", ((android.widget.TextView) a.findViewById(R.id.tv_chunk_value)).getText().toString());
         assertTrue(AppLog.isVerbose());

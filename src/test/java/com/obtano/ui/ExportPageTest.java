@@ -3,6 +3,7 @@ package com.obtano.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
@@ -68,8 +69,14 @@ public class ExportPageTest extends HostedCase {
 
         page.findViewById(R.id.filter_ch_done).performClick();
         assertEquals(0, list.getCount());
+        // Tapping the lit chip again clears the filter.
+        page.findViewById(R.id.filter_ch_done).performClick();
+        assertEquals(3, list.getCount());
+        assertFalse(page.findViewById(R.id.filter_ch_done).isSelected());
+        assertFalse(page.findViewById(R.id.filter_ch_pending).isSelected());
         page.findViewById(R.id.filter_ch_pending).performClick();
         assertEquals(3, list.getCount());
+        assertTrue(page.findViewById(R.id.filter_ch_pending).isSelected());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -16,6 +17,9 @@ import com.obtano.model.Book;
 import com.obtano.util.Settings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 
 /** J6: the synthesis settings sheet: engine, voice, rate, pitch, language and 试听. */
 public class SettingsSheetTest extends HostedCase {
@@ -33,7 +37,9 @@ public class SettingsSheetTest extends HostedCase {
     @Test
     public void engineVoiceRatePitchAndLanguageAreSaved() throws Exception {
         Book book = importBook(txt("设置.txt", twoChapters(), "UTF-8"));
-        ExportActivity page = exportPage(book.id);
+        ActivityController<ExportActivity> controller = Robolectric.buildActivity(ExportActivity.class,
+                new Intent(app, ExportActivity.class).putExtra("bookId", book.id)).setup();
+        ExportActivity page = controller.get();
         Dialog sheet = openSheet(page);
 
         sheet.findViewById(R.id.row_engine).performClick();
@@ -65,6 +71,14 @@ public class SettingsSheetTest extends HostedCase {
         assertEquals("en", Settings.languageMode(app));
         assertTrue(sheet.findViewById(R.id.chip_lang_en).isSelected());
         assertTrue(!sheet.findViewById(R.id.chip_lang_auto).isSelected());
+
+        // 悬浮窗 without the permission sends the user to grant it; back on the page the hint
+        // tells it is granted.
+        sheet.findViewById(R.id.row_floating).performClick();
+        assertEquals(app.getString(R.string.floating_need_permission), text(sheet, R.id.tv_floating_hint));
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.pause().resume();
+        assertEquals(app.getString(R.string.floating_granted), text(sheet, R.id.tv_floating_hint));
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,10 +119,23 @@ public class ShelfTest extends HostedCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp-xhdpi")
     public void renameRefusesAnEmptyNameThenCleansAudioAndDeletes() throws Exception {
         MainActivity shelf = openShelf();
         pickBook(shelf, txt("旧名.txt", twoChapters(), "UTF-8"));
         Book book = new BookLibrary(app).get(0);
+
+        // The action sheet's list is tall enough for every two-line row, so none is cut off.
+        tapBook(shelf, 0);
+        ListView actions = (ListView) latestDialog().findViewById(R.id.sheet_list);
+        int rowsHeight = 0;
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            View row = actions.getAdapter().getView(i, null, actions);
+            row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), 0);
+            rowsHeight += row.getMeasuredHeight();
+        }
+        assertTrue(actions.getLayoutParams().height + " < " + rowsHeight, actions.getLayoutParams().height >= rowsHeight);
+        latestDialog().dismiss();
 
         rename(shelf, "   ");
         assertEquals("名字不能为空", ShadowToast.getTextOfLatestToast());
