@@ -74,7 +74,7 @@ public abstract class HostedCase {
         return file(name, text.getBytes(charset));
     }
 
-    /** A minimal EPUB: container.xml, an OPF with title and author, one XHTML per chapter. */
+    /** A minimal EPUB: container.xml, an OPF with title and author, one XHTML per chapter, named with a plus sign. */
     protected File epub(String name, String title, String author, String... chapters) throws IOException {
         File f = new File(tmp.getRoot(), name);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
@@ -84,9 +84,9 @@ public abstract class HostedCase {
                     + "<rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
             StringBuilder manifest = new StringBuilder(), spine = new StringBuilder();
             for (int i = 0; i < chapters.length; i++) {
-                manifest.append("<item id=\"c").append(i).append("\" href=\"c").append(i).append(".xhtml\"/>");
+                manifest.append("<item id=\"c").append(i).append("\" href=\"c+").append(i).append(".xhtml\"/>");
                 spine.append("<itemref idref=\"c").append(i).append("\"/>");
-                put(zip, "OEBPS/c" + i + ".xhtml", "<html><head><title>第" + (i + 1) + "章</title></head><body><p>"
+                put(zip, "OEBPS/c+" + i + ".xhtml", "<html><head><title>第" + (i + 1) + "章</title></head><body><p>"
                         + chapters[i] + "</p></body></html>");
             }
             put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package><metadata><dc:title>" + title

@@ -257,13 +257,13 @@ public final class ExportQueue {
         persist();
     }
 
-    /** UI 主动取消某条未在运行的任务。 */
+    /** UI 主动取消某条待执行的任务；正在跑的与已结束的保持原状态。 */
     public static synchronized void cancelAt(int index) {
         // index is a position in items, matching the order returned by snapshot; a clearFinished
         // in between shifts positions.
         if (index < 0 || index >= items.size()) return;
         ExportJob j = items.get(index);
-        if (j.status == ST_RUNNING) return;   // 正在跑不能直接取消
+        if (j.status != ST_PENDING) return;   // 正在跑不能直接取消，已结束的不改结果
         j.status = ST_CANCELED;
         AppLog.exportEvent("取消排队任务 #" + j.jobId + " 《" + j.bookTitle + "》");
         persist();

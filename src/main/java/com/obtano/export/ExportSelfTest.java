@@ -176,9 +176,11 @@ public final class ExportSelfTest {
             lang = speech.setLanguage(Locale.CHINESE);
         } catch (Exception e) {}
         sb.append("setLanguage(中文) = ").append(langText(lang)).append('\n');
-        // 缺中文语音数据也算作有问题，影响最终结论
-        boolean noZh = (lang == TextToSpeech.LANG_MISSING_DATA);
-        if (noZh) {
+        // 缺中文语音数据或引擎不支持中文都算作有问题，影响最终结论
+        boolean noZh = (lang == TextToSpeech.LANG_MISSING_DATA || lang == TextToSpeech.LANG_NOT_SUPPORTED);
+        if (lang == TextToSpeech.LANG_NOT_SUPPORTED) {
+            sb.append("引擎不支持中文，换一个引擎试试。\n");
+        } else if (noZh) {
             sb.append("引擎没装中文语音包，去系统设置里下载语音数据。\n");
         }
 
@@ -297,8 +299,8 @@ public final class ExportSelfTest {
 
         sb.append('\n');
         sb.append("【结论】\n");
-        // Rejected rate or pitch values in the probe never change this verdict; only Chinese data
-        // and a WAV of at least 1024 bytes matter.
+        // Rejected rate or pitch values in the probe never change this verdict; only Chinese
+        // support and a WAV of at least 1024 bytes matter.
         if (!noZh && isWav && len >= 1024) {
             sb.append("正常：TTS 能合成、文件能落盘。导出该出得来。\n");
             sb.append("如果正式导出仍然「秒完成且没文件」，把诊断日志导出给我。\n");
@@ -391,7 +393,7 @@ public final class ExportSelfTest {
             // allTried drops to 0 if any setPitch call threw, even though synthesis still produced
             // audio.
             for (int i = 0; i < 3; i++) if (!pitchOk[i]) allTried = 0;
-            sb.append("· 语调：三档都调用成功且音频正常产出。");
+            sb.append(allTried == 1 ? "· 语调：三档都调用成功且音频正常产出。" : "· 语调：三档音频都正常产出。");
             sb.append("时长分别为 ").append(WavTool.humanDuration(pitchMs[0])).append(" / ").append(WavTool.humanDuration(pitchMs[1])).append(" / ").append(WavTool.humanDuration(pitchMs[2])).append("。");
             sb.append("语调正常只改音高不改语速，时长接近属正常；");
             if (allTried == 0) sb.append("但有引擎直接拒绝了参数调用，界面上的这项设置对它无效。");

@@ -213,7 +213,6 @@ public class ExportStore {
         boolean removed = Io.deleteQuietly(file);
         // The entry is removed from the map whether or not the delete succeeded.
         completedCache.remove(chapterId);
-        if (removed && looseCount > 0) looseCount--;
         return removed;
     }
 
@@ -342,7 +341,7 @@ public class ExportStore {
      * The "index" field is the chapter's position in the list, not chapter.index. Any exception
      * discards the update silently.
      */
-    public void writeMeta(Book book, List<Chapter> chapters, String engineLabel) {
+    public synchronized void writeMeta(Book book, List<Chapter> chapters, String engineLabel) {
         try {
             JSONObject root = new JSONObject();
             root.put("bookId", book.id);
@@ -386,7 +385,7 @@ public class ExportStore {
      * Lists only chapters whose cached file still exists, using absolute paths. The duration is
      * given in whole seconds, truncated.
      */
-    public void writePlaylist(Book book, List<Chapter> chapters) {
+    public synchronized void writePlaylist(Book book, List<Chapter> chapters) {
         StringBuilder playlist = new StringBuilder("#EXTM3U\n");
         for (int i = 0; i < chapters.size(); i++) {
             Chapter chapter = chapters.get(i);

@@ -338,7 +338,8 @@ public final class EpubParser {
     public static String resolveHref(String opfDir, String href) {
         String h = href;
         try {
-            h = URLDecoder.decode(h, "UTF-8");
+            // A plus sign is a plus in a path, not the space it means in a form.
+            h = URLDecoder.decode(h.replace("+", "%2B"), "UTF-8");
         } catch (Exception ignored) {
         }
         h = h.replace('\\', '/');

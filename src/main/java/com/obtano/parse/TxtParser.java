@@ -185,7 +185,10 @@ public final class TxtParser {
             // +1 ensures 9 × 4667 covers the full length.
             int pieces = (c.text.length() + TxtChapterRules.FALLBACK_SEGMENT_CHARS - 1) / TxtChapterRules.FALLBACK_SEGMENT_CHARS;
             int pieceLen = c.text.length() / pieces + 1;
-            int start = 0; int part = 0;
+            int start = 0;
+            // Cuts moved back to a newline can leave more pieces than announced, so the titles
+            // are written once the real count is known.
+            List<Chapter> parts = new ArrayList<Chapter>();
             while (start < c.text.length()) {
                 int end = Math.min(c.text.length(), start + pieceLen);
                 if (end < c.text.length()) {
@@ -195,13 +198,15 @@ public final class TxtParser {
                     if (nl > start + pieceLen / 2) end = nl + 1;
                 }
                 Chapter piece = new Chapter();
-                piece.title = c.title + " (" + (part + 1) + "/" + pieces + ")";
                 piece.text = c.text.substring(start, end).trim();
-                // Whitespace-only pieces are dropped, but part still advances, so the numbers in
-                // piece titles can skip.
-                if (piece.text.length() > 0) out.add(piece);
-                start = end; part++;
+                // Whitespace-only pieces are dropped and take no number.
+                if (piece.text.length() > 0) parts.add(piece);
+                start = end;
             }
+            for (int k = 0; k < parts.size(); k++) {
+                parts.get(k).title = c.title + " (" + (k + 1) + "/" + parts.size() + ")";
+            }
+            out.addAll(parts);
         }
         return out;
     }

@@ -57,6 +57,9 @@ public final class AudioPlayer {
 
     public void setListener(Listener l) { this.listener = l; }
 
+    /** Clears the listener only while it is still l, so a closing page leaves another page's. */
+    public void clearListener(Listener l) { if (listener == l) listener = null; }
+
     /** 当前绑定的音频文件绝对路径，stop 之后返回空串。 */
     public String currentPath() { return currentPath; }
 
@@ -133,7 +136,7 @@ public final class AudioPlayer {
         startTicker();
         if (listener != null) {
             listener.onStateChanged(true, currentPath);
-            listener.onProgress(0, safeDuration());
+            listener.onProgress(mp.getCurrentPosition(), safeDuration());
         }
     }
 
@@ -192,7 +195,7 @@ public final class AudioPlayer {
             try {
                 if (mp != null) {
                     pos = mp.getCurrentPosition();
-                    dur = mp.getDuration();
+                    dur = safeDuration();
                 }
             } catch (IllegalStateException ignore) {}
             if (listener != null) listener.onProgress(pos, dur);

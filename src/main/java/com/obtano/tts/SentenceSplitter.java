@@ -38,7 +38,7 @@ public final class SentenceSplitter {
     private static final Set<String> TITLE_ABBR = new HashSet<>(Arrays.asList(
         "mr", "mrs", "ms", "dr", "prof", "sr", "jr", "st", "rev", "capt",
         "col", "gen", "lt", "sgt", "maj", "gov", "sen", "rep", "pres",
-        "supt", "det", "hon", "fr", "bro", "sis", "vs", "etc"
+        "supt", "det", "hon", "fr", "bro", "sis", "vs"
     ));
     /** 常见非句末缩写（只有后面的非空白字符是小写字母或数字时才不算句末）。 */
     private static final Set<String> COND_ABBR = new HashSet<>(Arrays.asList(

@@ -63,6 +63,11 @@ public final class TtsPreview {
      * Volatile because engine callbacks that read it may run off the main thread.
      */
     private volatile boolean playing;
+    /**
+     * Set once the engine accepted the sample; the watchdog reads it to tell a speak timeout from
+     * a dead engine.
+     */
+    private volatile boolean spoken;
     private volatile int gen;             // 代次号；++ 后旧 runnable/回调比对即失效
     /**
      * Reset by each start(); only changes which message a normal finish shows.
@@ -90,6 +95,7 @@ public final class TtsPreview {
         gen++;
         final int myGen = gen;
         playing = false;
+        spoken = false;
         voiceMissing = false;
         // The old engine is shut down before a new one is built; its progress listener is detached
         // first, so it stops reporting.
@@ -177,6 +183,7 @@ public final class TtsPreview {
         }
         if (r != TextToSpeech.SUCCESS) { postFail(myGen, app.getString(R.string.preview_engine_dead)); return; }
         playing = true;
+        spoken = true;
         // Reposting the same watchdog runnable replaces the 15 s init deadline with the 30 s
         // speaking one.
         armWatchdog(myGen, SPEAK_TIMEOUT_MS);
@@ -191,18 +198,18 @@ public final class TtsPreview {
         public void onDone(String utteranceId) {
             // Passes the current gen, so the round ends here as long as this listener is attached
             // to the live engine; shutdownTts() detaches it.
-            if (TtsPreview.UID.equals(utteranceId)) finish(gen, false);
+            if (TtsPreview.UID.equals(utteranceId)) endOnMain(gen, false);
         }
 
         @Override
         public void onError(String utteranceId) {
-            if (TtsPreview.UID.equals(utteranceId)) fail(gen);
+            if (TtsPreview.UID.equals(utteranceId)) endOnMain(gen, true);
         }
 
         @Override
         public void onError(String utteranceId, int errorCode) {
             // Both onError overloads end the round as an engine failure.
-            if (TtsPreview.UID.equals(utteranceId)) fail(gen);
+            if (TtsPreview.UID.equals(utteranceId)) endOnMain(gen, true);
         }
 
         @Override
@@ -242,6 +249,20 @@ public final class TtsPreview {
         post(myGen, msg, false);
     }
 
+    /**
+     * Engine callbacks come on the engine's binder thread; the round ends on the main thread, where
+     * a restart or stop since then has moved gen on and the stale end is dropped.
+     */
+    private void endOnMain(final int myGen, final boolean failed) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (failed) fail(myGen);
+                else finish(myGen, false);
+            }
+        });
+    }
+
     /** 错误路径：按引擎失效处理。 */
     private void fail(int myGen) { postFail(myGen, app.getString(R.string.preview_engine_dead)); }
 
@@ -267,9 +288,9 @@ public final class TtsPreview {
     private final Runnable watchdog = new Runnable() {
         @Override
         public void run() {
-            // Reads the gen current at fire time; playing picks the speak-timeout message over the
-            // engine-dead one.
-            if (playing) postFail(gen, app.getString(R.string.preview_speak_timeout));
+            // Reads the gen current at fire time; spoken picks the speak-timeout message over the
+            // engine-dead one, since the loading state already shows as playing.
+            if (spoken) postFail(gen, app.getString(R.string.preview_speak_timeout));
             else postFail(gen, app.getString(R.string.preview_engine_dead));
         }
     };

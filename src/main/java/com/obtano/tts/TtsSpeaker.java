@@ -301,8 +301,8 @@ public class TtsSpeaker {
             // resubmits from nextIndex.
             try { tts.stop(); } catch (Exception ignore) {} // 清掉引擎里卡住的批次
             queued = 0;
-            // 跳过卡住的这句
-            if (playIndex >= 0 && nextIndex <= playIndex) nextIndex = playIndex + 1;
+            // 跳过卡住的这句，被清掉的后续句从它后面重新提交
+            if (playIndex >= 0) nextIndex = playIndex + 1;
             final Callback cb = callback;
             if (cb != null) cb.onError("引擎无响应，跳过卡住的句子（第 " + stuckSkips + " 次）");
             if (nextIndex >= sentences.size()) {

@@ -731,6 +731,9 @@ public class ExportActivity extends Activity {
 
     private boolean syncingFloating;
 
+    /** This page's listener on the shared player, set by bindPlayback. */
+    private AudioPlayer.Listener playerListener;
+
     private void bindPlayback() {
         btnPlayToggle.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -769,7 +772,7 @@ public class ExportActivity extends Activity {
         });
         // A single listener is installed on the shared player. It is cleared in onDestroy so the
         // player no longer holds this activity.
-        AudioPlayer.get().setListener(new AudioPlayer.Listener() {
+        AudioPlayer.get().setListener(playerListener = new AudioPlayer.Listener() {
             @Override
             public void onStateChanged(boolean playing, String path) {
                 String glyph = playing ? "❚❚" : "▶";
@@ -2544,6 +2547,8 @@ public class ExportActivity extends Activity {
             if (hasBook && loaded && store != null) refreshStoreAsync(null);
             // Back from the overlay permission page, an open settings sheet shows the new state.
             syncFloatingUi();
+            // A book page opened on top had taken the shared player; this page takes it back.
+            if (playerListener != null) AudioPlayer.get().setListener(playerListener);
         } catch (Throwable t) {
             AppLog.step("ExportActivity.onResume:崩了 " + t.getClass().getName() + " " + t.getMessage());
             AppLog.e("ExportActivity", "onResume 异常", t);
@@ -2563,8 +2568,8 @@ public class ExportActivity extends Activity {
     protected void onDestroy() {
         stopPolling();
         // Clears the shared player's listener so it no longer calls into this destroyed activity's
-        // views.
-        AudioPlayer.get().setListener(null);
+        // views; another page's listener stays.
+        AudioPlayer.get().clearListener(playerListener);
         releasePreview();  // 引擎也放掉，免得泄漏资源
         super.onDestroy();
     }

@@ -93,7 +93,7 @@ public final class Sheet {
         final ListView lv = content.findViewById(R.id.sheet_list);
         lv.setAdapter(adapter);
         // 按项数限制最大高度，避免长列表占满屏
-        limitHeight(context, lv, rows.size());
+        limitHeight(context, lv, rows == null ? 0 : rows.size());
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -171,7 +171,7 @@ public final class Sheet {
     }
 
     /** 给底部弹窗 window 设置高度上限（约屏幕高 70%）：
-     *  高度未固定（MATCH_PARENT/WRAP_CONTENT 等 ≤0 的值）或超过上限时，统一设为上限。 */
+     *  高度未固定（MATCH_PARENT/WRAP_CONTENT 等 ≤0 的值）时按内容量高，超过上限才设为上限。 */
     private static void capHeight(Context context, Dialog dialog) {
         Window w = dialog.getWindow();
         if (w == null) return;
@@ -179,9 +179,17 @@ public final class Sheet {
         // Integer math: a screen 2400 pixels high gives 2400 * 7 / 10 = 1680.
         int maxH = screenH * 7 / 10;
         WindowManager.LayoutParams lp = w.getAttributes();
-        // Right after show the height is WRAP_CONTENT, which is negative, so for showCard this
-        // branch always runs and the window gets exactly maxH.
-        if (lp.height <= 0 || lp.height > maxH) {
+        int h = lp.height;
+        // Right after show the height is WRAP_CONTENT, which is negative, so the content is
+        // measured at the screen's width; a shorter card keeps WRAP_CONTENT at the bottom.
+        if (h <= 0) {
+            View decor = w.getDecorView();
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(
+                    context.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY);
+            decor.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            h = decor.getMeasuredHeight();
+        }
+        if (h > maxH) {
             lp.height = maxH;
             w.setAttributes(lp);
         }

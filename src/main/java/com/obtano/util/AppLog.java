@@ -79,8 +79,9 @@ public final class AppLog {
         }
 
         public String timeText() {
-            // STAMP has no year; exports add the full date once, through header.
-            return STAMP.format(new Date(time));
+            // STAMP has no year; exports add the full date once, through header. SimpleDateFormat
+            // is not thread-safe, so each use holds it.
+            synchronized (STAMP) { return STAMP.format(new Date(time)); }
         }
     }
 
@@ -395,7 +396,7 @@ public final class AppLog {
         sb.append("设备：").append(Build.MANUFACTURER).append(" ").append(Build.MODEL).append("\n");
         sb.append("系统：Android ").append(Build.VERSION.RELEASE)
                 .append(" (API ").append(Build.VERSION.SDK_INT).append(")\n");
-        sb.append("生成时间：").append(FULL.format(new Date())).append("\n");
+        synchronized (FULL) { sb.append("生成时间：").append(FULL.format(new Date())).append("\n"); }
         sb.append("日志路径：").append(logPath()).append("\n");
         return sb.toString();
     }

@@ -151,7 +151,8 @@ public final class CrashTrace {
             // The marker tells readers that the log holds only the head of the trace once 80 lines
             // have been consumed.
             if (n >= MAX_TRACE_LINES) AppLog.step("T ...(tombstone 截断)");
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            AppLog.step("CrashTrace:tombstone 读到一半失败 " + t.getClass().getSimpleName() + " " + t.getMessage());
         } finally {
             try {
                 // Closing the reader also closes the system-provided trace stream; close errors

@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J12: 更多 → 导出自检 reports every stage and the rate probe. */
@@ -48,5 +49,24 @@ public class SelfTestReportTest extends HostedCase {
         Matcher rate = Pattern.compile("语速：0\\.6x 念了 (.+?)，2\\.0x 念了 (.+?)，").matcher(report);
         assertTrue(report, rate.find());
         assertTrue(report, seconds(rate.group(1)) > seconds(rate.group(2)));
+    }
+
+    @Test
+    @Config(shadows = BrokenEngine.class)
+    public void anEngineWithoutChineseIsAProblem() {
+        final String[] report = new String[1];
+        BrokenEngine.noChinese = true;
+        try {
+            ExportSelfTest.run(app, new ExportSelfTest.Callback() {
+                @Override public void onDone(String result) { report[0] = result; }
+            });
+            Host.waitUntil("the report", 60000, new Host.Condition() {
+                @Override public boolean met() { return report[0] != null; }
+            });
+        } finally {
+            BrokenEngine.noChinese = false;
+        }
+        assertTrue(report[0], report[0].contains("引擎不支持中文"));
+        assertTrue(report[0], report[0].contains("有问题"));
     }
 }

@@ -2,16 +2,22 @@ package com.obtano.tts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.obtano.HostedCase;
+import com.obtano.export.BrokenEngine;
 import com.obtano.host.Host;
 import com.obtano.host.StandInTtsEngine;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** J16: continuous read-aloud over SentenceSplitter sentences, with pause, resume and an engine switch. */
 public class TtsSpeakerTest extends HostedCase {
@@ -73,6 +79,27 @@ public class TtsSpeakerTest extends HostedCase {
         speaker.resume();
         waitFor("finished");
         assertEquals("end 5", events.get(events.size() - 2));
+        speaker.shutdown();
+    }
+
+    @Test
+    @Config(shadows = BrokenEngine.class)
+    public void aStuckSentenceIsSkippedAndTheRestIsSpoken() {
+        List<Sentence> sentences = SentenceSplitter.split("卡住了。他点起灯！屋里很静？窗外有风。");
+        BrokenEngine.stallOn = "卡住了。";
+        try {
+            speaker = new TtsSpeaker(app);
+            speaker.init(callback, "");
+            waitFor("ready true");
+            speaker.speakChapter(sentences, 0, Locale.CHINESE);
+            waitFor("start 0");
+            // The watchdog gives up on the first sentence; the three flushed behind it are sent again.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            waitFor("finished");
+        } finally {
+            BrokenEngine.stallOn = null;
+        }
+        assertTrue(events.toString(), events.contains("end 1") && events.contains("end 3"));
         speaker.shutdown();
     }
 }

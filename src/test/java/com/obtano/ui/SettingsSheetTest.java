@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.obtano.util.Settings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
 /** J6: the synthesis settings sheet: engine, voice, rate, pitch, language and 试听. */
@@ -82,10 +84,16 @@ public class SettingsSheetTest extends HostedCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp-xhdpi")
     public void previewPlaysToItsEndAndStopsOnDemand() throws Exception {
         Book book = importBook(txt("试听.txt", twoChapters(), "UTF-8"));
         ExportActivity page = exportPage(book.id);
+        // The 更多 card is shorter than 70% of the screen and keeps its own height; the settings card is capped.
+        page.findViewById(R.id.btn_more).performClick();
+        assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, latestDialog().getWindow().getAttributes().height);
+        latestDialog().dismiss();
         final Dialog sheet = openSheet(page);
+        assertEquals(app.getResources().getDisplayMetrics().heightPixels * 7 / 10, sheet.getWindow().getAttributes().height);
         final TextView button = (TextView) sheet.findViewById(R.id.btn_preview);
 
         button.performClick();

@@ -136,6 +136,10 @@ public class ShelfTest extends HostedCase {
         }
         assertTrue(actions.getLayoutParams().height + " < " + rowsHeight, actions.getLayoutParams().height >= rowsHeight);
         latestDialog().dismiss();
+        // No rows is an empty list, not a crash.
+        Sheet.list(shelf, "空", null, null, -1, null);
+        assertEquals(0, ((ListView) latestDialog().findViewById(R.id.sheet_list)).getAdapter().getCount());
+        latestDialog().dismiss();
 
         rename(shelf, "   ");
         assertEquals("名字不能为空", ShadowToast.getTextOfLatestToast());
