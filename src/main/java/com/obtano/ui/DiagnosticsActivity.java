@@ -89,15 +89,15 @@ public class DiagnosticsActivity extends Activity {
         setContentView(R.layout.activity_diagnostics);
         setTitle(R.string.title_diagnostics);
 
-        tvSysinfo = (TextView) findViewById(R.id.tv_sysinfo);
-        tvCount = (TextView) findViewById(R.id.tv_count);
-        etSearch = (EditText) findViewById(R.id.et_search);
-        listLog = (ListView) findViewById(R.id.list_log);
+        tvSysinfo = findViewById(R.id.tv_sysinfo);
+        tvCount = findViewById(R.id.tv_count);
+        etSearch = findViewById(R.id.et_search);
+        listLog = findViewById(R.id.list_log);
 
-        final TextView chipAll = (TextView) findViewById(R.id.chip_all);
-        final TextView chipInfo = (TextView) findViewById(R.id.chip_info);
-        final TextView chipWarn = (TextView) findViewById(R.id.chip_warn);
-        final TextView chipError = (TextView) findViewById(R.id.chip_error);
+        final TextView chipAll = findViewById(R.id.chip_all);
+        final TextView chipInfo = findViewById(R.id.chip_info);
+        final TextView chipWarn = findViewById(R.id.chip_warn);
+        final TextView chipError = findViewById(R.id.chip_error);
 
         // 高级设置作为列表的页脚，随日志一起滚动。
         View adv = LayoutInflater.from(this).inflate(R.layout.diag_advanced, null);
@@ -420,11 +420,11 @@ public class DiagnosticsActivity extends Activity {
 
     private void bindAdvanced(View root) {
         // 显示当前值
-        final TextView tvChunk = (TextView) root.findViewById(R.id.tv_chunk_value);
-        final TextView tvSlack = (TextView) root.findViewById(R.id.tv_slack_value);
-        final TextView tvAttempts = (TextView) root.findViewById(R.id.tv_attempts_value);
-        final TextView tvVerbose = (TextView) root.findViewById(R.id.tv_verbose_value);
-        final TextView tvLevel = (TextView) root.findViewById(R.id.tv_loglevel_value);
+        final TextView tvChunk = root.findViewById(R.id.tv_chunk_value);
+        final TextView tvSlack = root.findViewById(R.id.tv_slack_value);
+        final TextView tvAttempts = root.findViewById(R.id.tv_attempts_value);
+        final TextView tvVerbose = root.findViewById(R.id.tv_verbose_value);
+        final TextView tvLevel = root.findViewById(R.id.tv_loglevel_value);
 
         // Each value label is filled from Settings when the screen opens and updated again by each
         // row's callback after a pick.
@@ -516,10 +516,10 @@ public class DiagnosticsActivity extends Activity {
                                 int lev = Integer.parseInt(role.tag);
                                 tvLevel.setText(levelName(lev));
                                 // 界面这边的筛选和级别 chip 也同步
-                                setLevel(lev, (TextView) findViewById(R.id.chip_all),
-                                        (TextView) findViewById(R.id.chip_info),
-                                        (TextView) findViewById(R.id.chip_warn),
-                                        (TextView) findViewById(R.id.chip_error));
+                                setLevel(lev, findViewById(R.id.chip_all),
+                                        findViewById(R.id.chip_info),
+                                        findViewById(R.id.chip_warn),
+                                        findViewById(R.id.chip_error));
                             }
                         });
             }
@@ -587,7 +587,7 @@ public class DiagnosticsActivity extends Activity {
                         .inflate(R.layout.item_log, parent, false);
             }
             AppLog.Entry e = entries.get(position);
-            TextView tv = (TextView) convertView.findViewById(R.id.log_line);
+            TextView tv = convertView.findViewById(R.id.log_line);
             tv.setText(e.timeText() + "  " + e.levelName() + "/" + e.tag + "\n" + e.msg);
             int color;
             // Level 6 and up uses the danger color, 5 uses accent, and everything lower uses the

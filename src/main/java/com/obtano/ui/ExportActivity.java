@@ -275,10 +275,10 @@ public class ExportActivity extends Activity {
     private void bindCenterViews() {
         // Binds the queue panel. openQueuePage may call this later from book mode, and it checks
         // tvCenterStatus for null to bind only once.
-        tvCenterStatus = (TextView) findViewById(R.id.tv_center_status);
-        tvCenterDetail = (TextView) findViewById(R.id.tv_center_detail);
-        centerProgress = (ProgressBar) findViewById(R.id.center_progress);
-        listQueue = (ListView) findViewById(R.id.list_queue);
+        tvCenterStatus = findViewById(R.id.tv_center_status);
+        tvCenterDetail = findViewById(R.id.tv_center_detail);
+        centerProgress = findViewById(R.id.center_progress);
+        listQueue = findViewById(R.id.list_queue);
         queueAdapter = new QueueAdapter();
         listQueue.setAdapter(queueAdapter);
         listQueue.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -344,36 +344,36 @@ public class ExportActivity extends Activity {
     private void bindBookViews() {
         // Binds every view of the book panel. These fields stay null in queue mode, which is why
         // later helpers guard many of them.
-        tvBook = (TextView) findViewById(R.id.tv_book);
-        tvBookMeta = (TextView) findViewById(R.id.tv_book_meta);
-        btnBack = (TextView) findViewById(R.id.btn_back);
-        btnMore = (TextView) findViewById(R.id.btn_more);
+        tvBook = findViewById(R.id.tv_book);
+        tvBookMeta = findViewById(R.id.tv_book_meta);
+        btnBack = findViewById(R.id.btn_back);
+        btnMore = findViewById(R.id.btn_more);
         dotQueue = findViewById(R.id.dot_queue);
-        badgeStatus = (TextView) findViewById(R.id.badge_status);
-        tvStatusLine = (TextView) findViewById(R.id.tv_status_line);
-        tvPercent = (TextView) findViewById(R.id.tv_percent);
-        btnFailBadge = (TextView) findViewById(R.id.btn_fail_badge);
-        progressLine = (ProgressBar) findViewById(R.id.progress_line);
-        tabChapters = (TextView) findViewById(R.id.tab_chapters);
-        tabOutputs = (TextView) findViewById(R.id.tab_outputs);
+        badgeStatus = findViewById(R.id.badge_status);
+        tvStatusLine = findViewById(R.id.tv_status_line);
+        tvPercent = findViewById(R.id.tv_percent);
+        btnFailBadge = findViewById(R.id.btn_fail_badge);
+        progressLine = findViewById(R.id.progress_line);
+        tabChapters = findViewById(R.id.tab_chapters);
+        tabOutputs = findViewById(R.id.tab_outputs);
         filterChapterBar = findViewById(R.id.filter_chapter_bar);
         filterOutputBar = findViewById(R.id.filter_output_bar);
-        filterChPending = (TextView) findViewById(R.id.filter_ch_pending);
-        filterChDone = (TextView) findViewById(R.id.filter_ch_done);
-        listView = (ListView) findViewById(R.id.list_chapters);
-        listOutputs = (ListView) findViewById(R.id.list_outputs);
+        filterChPending = findViewById(R.id.filter_ch_pending);
+        filterChDone = findViewById(R.id.filter_ch_done);
+        listView = findViewById(R.id.list_chapters);
+        listOutputs = findViewById(R.id.list_outputs);
         outputEmpty = findViewById(R.id.output_empty);
-        tvOutputEmptyTitle = (TextView) findViewById(R.id.tv_output_empty_title);
-        tvOutputEmptySub = (TextView) findViewById(R.id.tv_output_empty_sub);
-        tvResumeHint = (TextView) findViewById(R.id.tv_resume_hint);
+        tvOutputEmptyTitle = findViewById(R.id.tv_output_empty_title);
+        tvOutputEmptySub = findViewById(R.id.tv_output_empty_sub);
+        tvResumeHint = findViewById(R.id.tv_resume_hint);
         playbar = findViewById(R.id.playback_bar);
         playBarExpanded = findViewById(R.id.play_bar_expanded);
         playBarCollapsed = findViewById(R.id.play_bar_collapsed);
-        btnPlayToggle = (TextView) findViewById(R.id.btn_play_toggle);
-        btnPlayToggleMini = (TextView) findViewById(R.id.btn_play_toggle_mini);
-        tvPlayTitle = (TextView) findViewById(R.id.tv_play_title);
-        tvPlayTitleMini = (TextView) findViewById(R.id.tv_play_title_mini);
-        tvPlaySub = (TextView) findViewById(R.id.tv_play_sub);
+        btnPlayToggle = findViewById(R.id.btn_play_toggle);
+        btnPlayToggleMini = findViewById(R.id.btn_play_toggle_mini);
+        tvPlayTitle = findViewById(R.id.tv_play_title);
+        tvPlayTitleMini = findViewById(R.id.tv_play_title_mini);
+        tvPlaySub = findViewById(R.id.tv_play_sub);
         playSeek = (android.widget.SeekBar) findViewById(R.id.play_seek);
 
         // The chapter adapter reports play taps for already finished chapters; they go to the same
@@ -517,7 +517,7 @@ public class ExportActivity extends Activity {
             });
         }
         // 展开箭头同样打开状态 sheet
-        TextView expand = (TextView) findViewById(R.id.btn_status_expand);
+        TextView expand = findViewById(R.id.btn_status_expand);
         if (expand != null) {
             expand.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { showStatusSheet(); }
@@ -534,8 +534,8 @@ public class ExportActivity extends Activity {
 
     private void showMoreMenu() {
         View view = LayoutInflater.from(this).inflate(R.layout.sheet_menu, null);
-        TextView sheetTitle = (TextView) view.findViewById(R.id.sheet_title);
-        TextView sheetSub = (TextView) view.findViewById(R.id.sheet_sub);
+        TextView sheetTitle = view.findViewById(R.id.sheet_title);
+        TextView sheetSub = view.findViewById(R.id.sheet_sub);
         if (book != null) sheetTitle.setText(book.title);
         // tvSettingBrief is only bound after the settings sheet has been opened once; before that
         // the summary is computed fresh from Settings.
@@ -546,7 +546,7 @@ public class ExportActivity extends Activity {
             sheetSub.setText(settingBriefText());
             sheetSub.setVisibility(View.VISIBLE);
         }
-        TextView tvQueueHint = (TextView) view.findViewById(R.id.tv_queue_hint);
+        TextView tvQueueHint = view.findViewById(R.id.tv_queue_hint);
         // The hint line is shown only when jobs are waiting; for zero it is set to an empty
         // string.
         int pending = ExportQueue.pendingCount();
@@ -576,7 +576,7 @@ public class ExportActivity extends Activity {
             @Override public void run() { dialog.dismiss(); openQueuePage(); }
         });
         // 后台保活就绪提示：是否已忽略电池优化
-        TextView kaHint = (TextView) view.findViewById(R.id.tv_keepalive_hint);
+        TextView kaHint = view.findViewById(R.id.tv_keepalive_hint);
         if (kaHint != null) {
             boolean batteryOk = false, sdkOk = false;
             // isIgnoringBatteryOptimizations exists only from API 23, so older systems get a
@@ -604,7 +604,7 @@ public class ExportActivity extends Activity {
         row(view, R.id.row_clean, new Runnable() {
             @Override public void run() { dialog.dismiss(); confirmCleanAllOutputs(); }
         });
-        TextView cancel = (TextView) view.findViewById(R.id.sheet_cancel);
+        TextView cancel = view.findViewById(R.id.sheet_cancel);
         if (cancel != null) {
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { dialog.dismiss(); }
@@ -633,13 +633,13 @@ public class ExportActivity extends Activity {
         sheetStatus = view;
         renderState();
         final Dialog dialog = Sheet.showCard(this, view);
-        TextView done = (TextView) view.findViewById(R.id.sheet_done);
+        TextView done = view.findViewById(R.id.sheet_done);
         if (done != null) {
             done.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { dialog.dismiss(); }
             });
         }
-        TextView view1 = (TextView) view.findViewById(R.id.btn_view_failure);
+        TextView view1 = view.findViewById(R.id.btn_view_failure);
         if (view1 != null) {
             view1.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -664,7 +664,7 @@ public class ExportActivity extends Activity {
                 tvPreviewStatus = null;
             }
         });
-        TextView done = (TextView) view.findViewById(R.id.sheet_done);
+        TextView done = view.findViewById(R.id.sheet_done);
         if (done != null) {
             done.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { dialog.dismiss(); }
@@ -852,18 +852,18 @@ public class ExportActivity extends Activity {
         tvStatusLine.setText(line);
         // 同步状态 sheet（如果打开着）
         if (sheetStatus != null) {
-            TextView tv = (TextView) sheetStatus.findViewById(R.id.tv_status);
+            TextView tv = sheetStatus.findViewById(R.id.tv_status);
             if (tv != null) tv.setText(title);
-            TextView b = (TextView) sheetStatus.findViewById(R.id.badge_status);
+            TextView b = sheetStatus.findViewById(R.id.badge_status);
             if (b != null) {
                 b.setBackgroundResource(badgeRes);
                 b.setText(badgeTextFor(badgeRes));
             }
-            TextView pct = (TextView) sheetStatus.findViewById(R.id.tv_percent);
+            TextView pct = sheetStatus.findViewById(R.id.tv_percent);
             // The sheet percent is copied from the page's tvPercent, so setPercent must run before
             // setStatus for the two to agree; the render methods here call them in that order.
             if (pct != null) pct.setText(tvPercent == null ? "" : tvPercent.getText());
-            TextView cur = (TextView) sheetStatus.findViewById(R.id.tv_current);
+            TextView cur = sheetStatus.findViewById(R.id.tv_current);
             if (cur != null) {
                 // An empty hint hides the sheet's current-step line instead of leaving a blank
                 // row.
@@ -880,7 +880,7 @@ public class ExportActivity extends Activity {
     private void applyProgress(int percent) {
         if (progressLine != null) progressLine.setProgress(percent);
         if (sheetStatus != null) {
-            ProgressBar pb = (ProgressBar) sheetStatus.findViewById(R.id.progress);
+            ProgressBar pb = sheetStatus.findViewById(R.id.progress);
             if (pb != null) pb.setProgress(percent);
         }
     }
@@ -888,7 +888,7 @@ public class ExportActivity extends Activity {
     private void setPercent(String text) {
         if (tvPercent != null) tvPercent.setText(text == null ? "" : text);
         if (sheetStatus != null) {
-            TextView tv = (TextView) sheetStatus.findViewById(R.id.tv_percent);
+            TextView tv = sheetStatus.findViewById(R.id.tv_percent);
             if (tv != null) tv.setText(text == null ? "" : text);
         }
     }
@@ -897,9 +897,9 @@ public class ExportActivity extends Activity {
         // These stats exist only in the status sheet, so nothing is written while it has never
         // been opened.
         if (sheetStatus == null) return;
-        TextView d = (TextView) sheetStatus.findViewById(R.id.stat_done);
-        TextView f = (TextView) sheetStatus.findViewById(R.id.stat_failed);
-        TextView e = (TextView) sheetStatus.findViewById(R.id.stat_eta);
+        TextView d = sheetStatus.findViewById(R.id.stat_done);
+        TextView f = sheetStatus.findViewById(R.id.stat_failed);
+        TextView e = sheetStatus.findViewById(R.id.stat_eta);
         if (d != null) d.setText(String.valueOf(done));
         if (f != null) f.setText(String.valueOf(failed));
         if (e != null) e.setText(eta == null ? "" : eta);
@@ -907,7 +907,7 @@ public class ExportActivity extends Activity {
 
     private void setStatDone(String value) {
         if (sheetStatus == null) return;
-        TextView d = (TextView) sheetStatus.findViewById(R.id.stat_done);
+        TextView d = sheetStatus.findViewById(R.id.stat_done);
         if (d != null) d.setText(value == null ? "" : value);
     }
 
@@ -917,7 +917,7 @@ public class ExportActivity extends Activity {
      */
     private void setFailEntry(boolean visible) {
         if (sheetStatus != null) {
-            TextView v = (TextView) sheetStatus.findViewById(R.id.btn_view_failure);
+            TextView v = sheetStatus.findViewById(R.id.btn_view_failure);
             if (v != null) v.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (btnFailBadge != null) btnFailBadge.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -925,7 +925,7 @@ public class ExportActivity extends Activity {
 
     private void setSelectionText(String value) {
         if (sheetStatus != null) {
-            TextView v = (TextView) sheetStatus.findViewById(R.id.tv_selection);
+            TextView v = sheetStatus.findViewById(R.id.tv_selection);
             if (v != null) v.setText(value == null ? "" : value);
         }
     }
@@ -1394,22 +1394,22 @@ public class ExportActivity extends Activity {
     private void bindSettings(View root) {
         // Binds the settings sheet each time it is opened. These fields then point at the latest
         // sheet's views, and most setters check them for null.
-        tvSettingBrief = (TextView) root.findViewById(R.id.tv_setting_brief);
-        tvEngine = (TextView) root.findViewById(R.id.tv_engine);
-        tvVoice = (TextView) root.findViewById(R.id.tv_voice);
-        tvRate = (TextView) root.findViewById(R.id.tv_rate);
-        tvPitch = (TextView) root.findViewById(R.id.tv_pitch);
+        tvSettingBrief = root.findViewById(R.id.tv_setting_brief);
+        tvEngine = root.findViewById(R.id.tv_engine);
+        tvVoice = root.findViewById(R.id.tv_voice);
+        tvRate = root.findViewById(R.id.tv_rate);
+        tvPitch = root.findViewById(R.id.tv_pitch);
         barRate = (android.widget.SeekBar) root.findViewById(R.id.bar_rate);
         barPitch = (android.widget.SeekBar) root.findViewById(R.id.bar_pitch);
-        chipAuto = (TextView) root.findViewById(R.id.chip_lang_auto);
-        chipZh = (TextView) root.findViewById(R.id.chip_lang_zh);
-        chipEn = (TextView) root.findViewById(R.id.chip_lang_en);
-        tvCustomDir = (TextView) root.findViewById(R.id.tv_customdir);
-        chkSync = (CheckBox) root.findViewById(R.id.chk_sync);
-        btnPreview = (TextView) root.findViewById(R.id.btn_preview);
-        tvPreviewStatus = (TextView) root.findViewById(R.id.tv_preview_status);
-        chkFloating = (CheckBox) root.findViewById(R.id.chk_floating);
-        tvFloatingHint = (TextView) root.findViewById(R.id.tv_floating_hint);
+        chipAuto = root.findViewById(R.id.chip_lang_auto);
+        chipZh = root.findViewById(R.id.chip_lang_zh);
+        chipEn = root.findViewById(R.id.chip_lang_en);
+        tvCustomDir = root.findViewById(R.id.tv_customdir);
+        chkSync = root.findViewById(R.id.chk_sync);
+        btnPreview = root.findViewById(R.id.btn_preview);
+        tvPreviewStatus = root.findViewById(R.id.tv_preview_status);
+        chkFloating = root.findViewById(R.id.chk_floating);
+        tvFloatingHint = root.findViewById(R.id.tv_floating_hint);
         syncFloatingUi();
         if (btnPreview != null) {
             btnPreview.setOnClickListener(new View.OnClickListener() {
@@ -1880,7 +1880,7 @@ public class ExportActivity extends Activity {
         int checked = adapter.checkedCount();
         long chars = adapter.checkedChars();
         boolean running = ExportState.running;
-        TextView startBtn = (TextView) findViewById(R.id.btn_start);
+        TextView startBtn = findViewById(R.id.btn_start);
 
         // 保存上次选区，下次进来能恢复
         saveSelection();
@@ -2632,8 +2632,8 @@ public class ExportActivity extends Activity {
                 convertView = getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
             }
             ExportJob job = jobs.get(position);
-            TextView t1 = (TextView) convertView.findViewById(android.R.id.text1);
-            TextView t2 = (TextView) convertView.findViewById(android.R.id.text2);
+            TextView t1 = convertView.findViewById(android.R.id.text1);
+            TextView t2 = convertView.findViewById(android.R.id.text2);
             t1.setText("#" + job.jobId + "  " + job.bookTitle + "  ·  " + ExportQueue.statusText(job.status));
             t2.setText(job.chapterCount() + " 章 · " + job.paramSummary());
             return convertView;
@@ -2686,17 +2686,17 @@ public class ExportActivity extends Activity {
             TextView seq, title, meta, play, more;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_output, parent, false);
-                seq = (TextView) convertView.findViewById(R.id.out_seq);
-                title = (TextView) convertView.findViewById(R.id.out_title);
-                meta = (TextView) convertView.findViewById(R.id.out_meta);
-                play = (TextView) convertView.findViewById(R.id.out_play);
-                more = (TextView) convertView.findViewById(R.id.out_more);
+                seq = convertView.findViewById(R.id.out_seq);
+                title = convertView.findViewById(R.id.out_title);
+                meta = convertView.findViewById(R.id.out_meta);
+                play = convertView.findViewById(R.id.out_play);
+                more = convertView.findViewById(R.id.out_more);
             } else {
-                seq = (TextView) convertView.findViewById(R.id.out_seq);
-                title = (TextView) convertView.findViewById(R.id.out_title);
-                meta = (TextView) convertView.findViewById(R.id.out_meta);
-                play = (TextView) convertView.findViewById(R.id.out_play);
-                more = (TextView) convertView.findViewById(R.id.out_more);
+                seq = convertView.findViewById(R.id.out_seq);
+                title = convertView.findViewById(R.id.out_title);
+                meta = convertView.findViewById(R.id.out_meta);
+                play = convertView.findViewById(R.id.out_play);
+                more = convertView.findViewById(R.id.out_more);
             }
             final ExportStore.Output o = items.get(position);
             // The sequence number is the zero-based chapter index plus one, padded to two digits:

@@ -67,11 +67,11 @@ public class KeepAliveActivity extends Activity {
             AppLog.init(this);
             setContentView(R.layout.activity_keepalive);
             // 绑定状态文字控件，refresh 着色使用。
-            tvBattery = (TextView) findViewById(R.id.tv_battery_state);
-            tvAutorun = (TextView) findViewById(R.id.tv_autorun_state);
-            tvOverlay = (TextView) findViewById(R.id.tv_overlay_state);
-            tvNotify = (TextView) findViewById(R.id.tv_notify_state);
-            tvSummary = (TextView) findViewById(R.id.ka_summary);
+            tvBattery = findViewById(R.id.tv_battery_state);
+            tvAutorun = findViewById(R.id.tv_autorun_state);
+            tvOverlay = findViewById(R.id.tv_overlay_state);
+            tvNotify = findViewById(R.id.tv_notify_state);
+            tvSummary = findViewById(R.id.ka_summary);
             // 返回按钮直接关闭页面。
             findViewById(R.id.ka_back).setOnClickListener(new View.OnClickListener() {
                 @Override

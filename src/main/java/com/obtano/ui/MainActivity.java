@@ -84,10 +84,10 @@ public class MainActivity extends Activity {
         super.onCreate(b);
         com.obtano.util.AppLog.init(this);
         setContentView(R.layout.activity_main);
-        listView = (ListView) findViewById(R.id.list_books);
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        importBar = (ProgressBar) findViewById(R.id.import_bar);
-        TextView btnImport = (TextView) findViewById(R.id.btn_import);
+        listView = findViewById(R.id.list_books);
+        emptyView = findViewById(R.id.empty_view);
+        importBar = findViewById(R.id.import_bar);
+        TextView btnImport = findViewById(R.id.btn_import);
         btnImport.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { pickFile(); }
         });
