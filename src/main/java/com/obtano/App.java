@@ -59,7 +59,7 @@ public class App extends Application {
                 AppLog.exportEvent("启动时发现 " + restored + " 个中断任务，自动拉起服务续跑");
                 try {
                     Intent intent = new Intent(this, ExportService.class);
-                    intent.setAction("com.obtano.action.EXPORT_START");
+                    intent.setAction(ExportService.ACTION_START);
                     startService(intent);
                 } catch (Throwable startErr) {
                     // Set only when startService throws, while the restored queue is left in

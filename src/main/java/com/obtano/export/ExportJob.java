@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.obtano.tts.SentenceSplitter;
 import com.obtano.util.AppLog;
 import com.obtano.util.Settings;
 
@@ -61,7 +62,7 @@ public class ExportJob {
      * These three defaults are repeated as fallbacks in fromIntent and fromJson, so a change here
      * must be made in all three places or restored jobs will differ from new ones.
      */
-    public int chunkBudget = 3500;
+    public int chunkBudget = SentenceSplitter.CHUNK_BUDGET;
     public int timeoutSlack = 3;
     public int maxAttempts = 2;
 
@@ -132,7 +133,7 @@ public class ExportJob {
         // travels as "langMode" while JSON uses "languageMode". status, enqueuedAt and
         // resultSummary are not sent, so the service-side copy has defaults for them.
         Intent i = new Intent(ctx, ExportService.class);
-        i.setAction("com.obtano.action.EXPORT_START");
+        i.setAction(ExportService.ACTION_START);
         i.putExtra("bookId", bookId);
         i.putExtra("indices", indices);
         i.putExtra("syncPublic", syncPublic);
@@ -170,7 +171,7 @@ public class ExportJob {
         j.languageMode = lm == null ? "auto" : lm;
         String lt = i.getStringExtra("localeTag");
         j.localeTag = lt == null ? "" : lt;
-        j.chunkBudget = i.getIntExtra("chunkBudget", 3500);
+        j.chunkBudget = i.getIntExtra("chunkBudget", SentenceSplitter.CHUNK_BUDGET);
         j.timeoutSlack = i.getIntExtra("timeoutSlack", 3);
         j.maxAttempts = i.getIntExtra("maxAttempts", 2);
         j.jobId = i.getLongExtra("jobId", 0);
@@ -198,7 +199,7 @@ public class ExportJob {
     /** 请求服务停止。 */
     public static void requestStop(Context ctx) {
         Intent i = new Intent(ctx, ExportService.class);
-        i.setAction("com.obtano.action.EXPORT_STOP");
+        i.setAction(ExportService.ACTION_STOP);
         // Failures are swallowed, so this never throws to the caller.
         try { ctx.startService(i); } catch (Exception ignored) {}
     }
@@ -206,13 +207,13 @@ public class ExportJob {
     /** 请求服务清空待执行队列。 */
     public static void requestClearQueue(Context ctx) {
         Intent i = new Intent(ctx, ExportService.class);
-        i.setAction("com.obtano.action.EXPORT_CLEAR");
+        i.setAction(ExportService.ACTION_CLEAR);
         try { ctx.startService(i); } catch (Exception ignored) {}
     }
 
     // ==================== JSON 持久化 ====================
 
-    private static final JSONObject toJson(ExportJob j) throws Exception {
+    private static JSONObject toJson(ExportJob j) throws Exception {
         JSONObject o = new JSONObject();
         // Unlike the Intent form, this keeps queue metadata (status, enqueuedAt, resultSummary) so
         // a restored queue can show it.
@@ -257,7 +258,7 @@ public class ExportJob {
         j.pitch = (float) o.optDouble("pitch", 1.0);
         j.languageMode = o.optString("languageMode", "auto");
         j.localeTag = o.optString("localeTag", "");
-        j.chunkBudget = o.optInt("chunkBudget", 3500);
+        j.chunkBudget = o.optInt("chunkBudget", SentenceSplitter.CHUNK_BUDGET);
         j.timeoutSlack = o.optInt("timeoutSlack", 3);
         j.maxAttempts = o.optInt("maxAttempts", 2);
         j.status = o.optInt("status", ExportQueue.ST_PENDING);
@@ -295,7 +296,7 @@ public class ExportJob {
      */
     private static long seqForSave() {
         // 跟 ExportQueue 静态序号同步
-        return com.obtano.export.ExportQueue.currentSeq();
+        return ExportQueue.currentSeq();
     }
 
     /** 从 JSON 还原队列；失败返回 null（容错，空队列不阻塞）。 */
@@ -318,7 +319,7 @@ public class ExportJob {
             long maxId = wrap.optLong("seq", 0);
             // Because the saved seq was the counter value at save time, it is at least every saved
             // jobId; for example a saved seq of 7 after a restart makes the next enqueue assign 8.
-            com.obtano.export.ExportQueue.restoreSeq(maxId);
+            ExportQueue.restoreSeq(maxId);
             AppLog.i("ExportJob", "从落盘读回 " + out.size() + " 个任务");
             return out;
         } catch (Exception e) {

@@ -224,7 +224,7 @@ public final class ExportSelfTest {
         Io.deleteQuietly(out);
 
         Bundle params = new Bundle();
-        params.putString("utteranceId", UID);
+        params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UID);
         int r;
         try {
             r = speech.synthesizeToFile(SAMPLE, params, out, UID);
@@ -369,34 +369,34 @@ public final class ExportSelfTest {
         trySetPitch(tts, wantPitch);
         sb.append('\n');
         sb.append("实测结论：\n");
-        int ok = 0;
+        boolean ok = false;
         // The comparison needs all three durations; a single zero makes the rate result
         // untestable.
-        if (rateMs[0] > 0 && rateMs[1] > 0 && rateMs[2] > 0) ok = 1;
-        if (ok == 0) {
+        if (rateMs[0] > 0 && rateMs[1] > 0 && rateMs[2] > 0) ok = true;
+        if (!ok) {
             sb.append("· 语速：对照组里有 ").append(failedCount(rateMs)).append(" 次没合成出来，这一项测不了。引擎多半不稳定或语音数据不全。\n");
         } else {
             // Slowest over fastest duration. For example, 6000 ms at 0.6x against 3000 ms at 2.0x
             // gives 2.00, which rateVerdict reports as full support; a perfectly linear engine
             // would give about 3.33.
-            double ratio = (double) rateMs[0] / (double) rateMs[2];
+            double ratio = (double) rateMs[0] / rateMs[2];
             sb.append(String.format(Locale.US, "· 语速：0.6x 念了 %s，2.0x 念了 %s，相差 %.2f 倍。%s\n",
                     WavTool.humanDuration(rateMs[0]), WavTool.humanDuration(rateMs[2]),
                     ratio, rateVerdict(ratio)));
         }
-        int okPitch = 0;
-        if (pitchMs[0] > 0 && pitchMs[1] > 0 && pitchMs[2] > 0) okPitch = 1;
-        if (okPitch == 0) {
+        boolean okPitch = false;
+        if (pitchMs[0] > 0 && pitchMs[1] > 0 && pitchMs[2] > 0) okPitch = true;
+        if (!okPitch) {
             sb.append("· 语调：对照组里有 ").append(failedCount(pitchMs)).append(" 次没合成出来，这一项测不了。\n");
         } else {
-            int allTried = 1;
-            // allTried drops to 0 if any setPitch call threw, even though synthesis still produced
+            boolean allTried = true;
+            // allTried turns false if any setPitch call threw, even though synthesis still produced
             // audio.
-            for (int i = 0; i < 3; i++) if (!pitchOk[i]) allTried = 0;
-            sb.append(allTried == 1 ? "· 语调：三档都调用成功且音频正常产出。" : "· 语调：三档音频都正常产出。");
+            for (int i = 0; i < 3; i++) if (!pitchOk[i]) allTried = false;
+            sb.append(allTried ? "· 语调：三档都调用成功且音频正常产出。" : "· 语调：三档音频都正常产出。");
             sb.append("时长分别为 ").append(WavTool.humanDuration(pitchMs[0])).append(" / ").append(WavTool.humanDuration(pitchMs[1])).append(" / ").append(WavTool.humanDuration(pitchMs[2])).append("。");
             sb.append("语调正常只改音高不改语速，时长接近属正常；");
-            if (allTried == 0) sb.append("但有引擎直接拒绝了参数调用，界面上的这项设置对它无效。");
+            if (!allTried) sb.append("但有引擎直接拒绝了参数调用，界面上的这项设置对它无效。");
             sb.append("请以你实际听到的高低为准。\n");
         }
         sb.append("\n对照组文件已删除，别在「音乐/Music」里找它们。\n");
@@ -409,7 +409,7 @@ public final class ExportSelfTest {
      */
     private static String ratioText(long[] ms, int i) {
         if (ms[i] <= 0 || ms.length < 2 || ms[1] <= 0) return "—";
-        return String.format(Locale.US, "%.2fx", (double) ms[i] / (double) ms[1]);
+        return String.format(Locale.US, "%.2fx", (double) ms[i] / ms[1]);
     }
 
     /**
@@ -426,11 +426,11 @@ public final class ExportSelfTest {
      * utterance cannot release this latch.
      */
     private static long[] synthOnce(TextToSpeech tts, String text, File dir, String name) {
-        long[] out = new long[]{0, 0};
-        final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        long[] measured = new long[]{0, 0};
+        final CountDownLatch latch = new CountDownLatch(1);
         final String uid = "probe:" + name;
         try {
-            tts.setOnUtteranceProgressListener(new android.speech.tts.UtteranceProgressListener() {
+            tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String u) {}
                 @Override public void onDone(String u) { if (uid.equals(u)) latch.countDown(); }
                 @Override public void onError(String u) { if (uid.equals(u)) latch.countDown(); }
@@ -442,27 +442,26 @@ public final class ExportSelfTest {
         } catch (Exception e) {
             AppLog.w("SelfTest", "参数实测挂监听失败：" + e.getMessage());
         }
-        File out0 = new File(dir, name);
-        Io.deleteQuietly(out0);
+        File probe = new File(dir, name);
+        Io.deleteQuietly(probe);
         Bundle p = new Bundle();
-        p.putString("utteranceId", uid);
+        p.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, uid);
         int r;
-        try { r = tts.synthesizeToFile(text, p, out0, uid); } catch (Exception e) { r = -1; }
-        // 0 is TextToSpeech.SUCCESS; the wait happens only then, and an exception maps to -1,
-        // which skips the wait.
-        if (r == 0) {
-            try { latch.await(60, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        try { r = tts.synthesizeToFile(text, p, probe, uid); } catch (Exception e) { r = TextToSpeech.ERROR; }
+        // The wait happens only on SUCCESS; an exception maps to ERROR, which skips the wait.
+        if (r == TextToSpeech.SUCCESS) {
+            try { latch.await(60, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
         // The file is measured even after a timeout; a missing or empty file leaves both results
         // at zero.
-        if (out0.isFile() && out0.length() > 0) {
-            WavTool.Info info = WavTool.probe(out0);
-            out[0] = info.millis(); out[1] = out0.length();
+        if (probe.isFile() && probe.length() > 0) {
+            WavTool.Info info = WavTool.probe(probe);
+            measured[0] = info.millis(); measured[1] = probe.length();
         }
         // The probe file is always deleted, which matches the report's note that the comparison
         // files are gone.
-        Io.deleteQuietly(out0);
-        return out;
+        Io.deleteQuietly(probe);
+        return measured;
     }
 
     /**
