@@ -35,7 +35,7 @@ public final class BookParser {
     public static final class Result {
         public String title = "";
         public String author = "";
-        public String format = "TXT";          // TXT / EPUB
+        public String format = Book.FORMAT_TXT;          // TXT / EPUB
         public List<Chapter> chapters = new ArrayList<>();
 
         public int charCount() {

@@ -109,7 +109,7 @@ public final class EpubParser {
             }
 
             // spine → idref 顺序
-            List<String> spineHrefs = new ArrayList<>();
+            List<String> spineIdrefs = new ArrayList<>();
             NodeList spines = root.getElementsByTagName("spine");
             if (spines.getLength() > 0) {
                 // Only the first spine element is read, and itemrefs with linear="no" in any
@@ -124,20 +124,20 @@ public final class EpubParser {
                     String linear = ir.getAttribute("linear");
                     if (linear.equalsIgnoreCase("no")) continue;
                     String idref = ir.getAttribute("idref");
-                    if (idref.length() > 0) spineHrefs.add(idref);
+                    if (idref.length() > 0) spineIdrefs.add(idref);
                 }
             }
             // spine 为空时退化为 manifest 的全部条目
-            if (spineHrefs.isEmpty()) {
+            if (spineIdrefs.isEmpty()) {
                 // HashMap key order is unspecified, so in this fallback the chapter order does not
                 // follow the manifest order.
-                spineHrefs.addAll(idToHref.keySet());
+                spineIdrefs.addAll(idToHref.keySet());
             }
 
             // 读各文档正文
             List<Chapter> chapters = new ArrayList<>();
-            for (int i = 0; i < spineHrefs.size(); i++) {
-                String idref = spineHrefs.get(i);
+            for (int i = 0; i < spineIdrefs.size(); i++) {
+                String idref = spineIdrefs.get(i);
                 // Unknown idrefs, missing entries and undecodable bytes are skipped silently
                 // rather than failing the whole book. Every document is decoded as UTF-8
                 // regardless of any encoding it declares.
@@ -236,8 +236,7 @@ public final class EpubParser {
             String dec = URLDecoder.decode(path, "UTF-8");
             e = index.get(dec);
             if (e != null) return e;
-            e = index.get(normalizeKey(dec));
-            return e;
+            return index.get(normalizeKey(dec));
         } catch (Exception ignored) {
             return null;
         }

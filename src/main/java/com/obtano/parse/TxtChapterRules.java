@@ -132,9 +132,9 @@ public final class TxtChapterRules {
         // bracket pair) sits at both ends: "【第一章】" becomes "第一章", while "★第一章☆" is kept as is.
         if (t.length() >= 2) {
             char a = t.charAt(0), b = t.charAt(t.length() - 1);
-            if ((a == '★' && b == '★')) {
+            if (a == '★' && b == '★') {
                 t = t.substring(1, t.length() - 1).trim();
-            } else if ((a == '☆' && b == '☆')) {
+            } else if (a == '☆' && b == '☆') {
                 t = t.substring(1, t.length() - 1).trim();
             } else if ((a == '【' && b == '】') || (a == '[' && b == ']')) {
                 t = t.substring(1, t.length() - 1).trim();
@@ -142,7 +142,7 @@ public final class TxtChapterRules {
                 t = t.substring(1, t.length() - 1).trim();
             } else if ((a == '●' && b == '●') || (a == '○' && b == '○')) {
                 t = t.substring(1, t.length() - 1).trim();
-            } else if ((a == '◇' && b == '◇')) {
+            } else if (a == '◇' && b == '◇') {
                 t = t.substring(1, t.length() - 1).trim();
             }
         }

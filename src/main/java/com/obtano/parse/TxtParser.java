@@ -54,7 +54,7 @@ public final class TxtParser {
     }
 
     /** 按标题切；返回空表示没识别到可用的标题结构 */
-    private static List<Chapter> splitByTitles(String text, String bookId, boolean ms) {
+    private static List<Chapter> splitByTitles(String text, String bookId, boolean markdown) {
         // Limit -1 keeps trailing empty strings, so blank lines at the end still count toward
         // lines.length in the half-of-lines check.
         String[] lines = text.split("\n", -1);
@@ -62,7 +62,7 @@ public final class TxtParser {
 
         int titleCount = 0;
         for (int i = 0; i < lines.length; i++) {
-            if (TxtChapterRules.isTitle(lines[i], ms)) titleCount++;
+            if (TxtChapterRules.isTitle(lines[i], markdown)) titleCount++;
         }
         if (titleCount == 0) return out;
         // 标题行超过一半时视为误判，不按标题切
@@ -76,7 +76,7 @@ public final class TxtParser {
         String preface = null;
         for (int i = 0; i < lines.length; i++) {
             String raw = lines[i];
-            if (TxtChapterRules.isTitle(raw, ms)) {
+            if (TxtChapterRules.isTitle(raw, markdown)) {
                 if (pendingTitle == null) {
                     // Text before the first title: more than 30 characters becomes a separate
                     // preface, while 1 to 30 characters is kept as the opening of the first

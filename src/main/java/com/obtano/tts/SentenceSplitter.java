@@ -168,8 +168,7 @@ public final class SentenceSplitter {
         if (COND_ABBR.contains(lw)) return mergeIfNextIsLower(body, dotIdx);
 
         // A single letter, as in an initial like "J. Smith", always merges.
-        if (lw.length() == 1 && Character.isLetter(lw.charAt(0))) return true;
-        return false;
+        return lw.length() == 1 && Character.isLetter(lw.charAt(0));
     }
 
     private static boolean mergeIfNextIsLower(String body, int dotIdx) {

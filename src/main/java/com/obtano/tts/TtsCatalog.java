@@ -49,8 +49,8 @@ public final class TtsCatalog {
          * True when pkg equals systemDefaultEngine(); the engine sort puts such entries first.
          */
         public final boolean systemDefault;
-        Engine(String pkg, String label, boolean d) {
-            this.pkg = pkg; this.label = label; this.systemDefault = d;
+        Engine(String pkg, String label, boolean systemDefault) {
+            this.pkg = pkg; this.label = label; this.systemDefault = systemDefault;
         }
         @Override public String toString() { return label; }
     }
@@ -64,7 +64,7 @@ public final class TtsCatalog {
          */
         public final int quality;       // Voice.getQuality()
         /**
-         * True only when the voice lists KEY_FEATURE_NETWORK_TTS; a failed feature lookup leaves
+         * True only when the voice lists KEY_FEATURE_NETWORK_SYNTHESIS; a failed feature lookup leaves
          * it false.
          */
         public final boolean needsNetwork; // 联网音色
@@ -90,9 +90,9 @@ public final class TtsCatalog {
             // Keeps the text after the last '-' only if it has at least two chars and the dash is
             // neither first nor last, e.g. "ab-cd-xyz" gives "xyz", while "ab-c", "-abc" and
             // "abc-" all return the full name.
-            int pref = n.lastIndexOf('-');
-            if (pref > 0 && pref < n.length() - 1) {
-                String s = n.substring(pref + 1);
+            int lastDash = n.lastIndexOf('-');
+            if (lastDash > 0 && lastDash < n.length() - 1) {
+                String s = n.substring(lastDash + 1);
                 if (s.length() >= 2) return s;
             }
             return n;

@@ -115,11 +115,11 @@ public final class TtsPreview {
                     tts.setSpeechRate(rate);
                     tts.setPitch(pitch);
                     if (locale != null) {
-                        int lc = tts.setLanguage(locale);
+                        int langResult = tts.setLanguage(locale);
                         // An unsupported language is only logged; speaking still goes ahead with
                         // whatever the engine uses.
-                        if (lc == TextToSpeech.LANG_MISSING_DATA || lc == TextToSpeech.LANG_NOT_SUPPORTED) {
-                            AppLog.w("TtsPreview", "语言不可用，code=" + lc);
+                        if (langResult == TextToSpeech.LANG_MISSING_DATA || langResult == TextToSpeech.LANG_NOT_SUPPORTED) {
+                            AppLog.w("TtsPreview", "语言不可用，code=" + langResult);
                         }
                     }
                     applyVoice(voiceName);
@@ -149,10 +149,10 @@ public final class TtsPreview {
         if (voiceName == null || voiceName.length() == 0) return;
         if (tts == null) return;
         try {
-            Set<Voice> list = tts.getVoices();
+            Set<Voice> voices = tts.getVoices();
             boolean found = false;
-            if (list != null) {
-                for (Voice v : list) {
+            if (voices != null) {
+                for (Voice v : voices) {
                     if (v != null && voiceName.equals(v.getName())) {
                         tts.setVoice(v);
                         found = true;
@@ -172,11 +172,11 @@ public final class TtsPreview {
         // Skips speaking if a newer round started or the engine was already shut down.
         if (myGen != gen || tts == null) return;
         Bundle params = new Bundle();
-        params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, TtsPreview.UID);
+        params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UID);
         int r;
         try {
             // QUEUE_FLUSH drops anything the engine still had queued before the sample.
-            r = tts.speak(TtsPreview.SAMPLE, TextToSpeech.QUEUE_FLUSH, params, TtsPreview.UID);
+            r = tts.speak(SAMPLE, TextToSpeech.QUEUE_FLUSH, params, UID);
         } catch (Exception e) {
             postFail(myGen, app.getString(R.string.preview_engine_dead));
             return;
@@ -198,18 +198,18 @@ public final class TtsPreview {
         public void onDone(String utteranceId) {
             // Passes the current gen, so the round ends here as long as this listener is attached
             // to the live engine; shutdownTts() detaches it.
-            if (TtsPreview.UID.equals(utteranceId)) endOnMain(gen, false);
+            if (UID.equals(utteranceId)) endOnMain(gen, false);
         }
 
         @Override
         public void onError(String utteranceId) {
-            if (TtsPreview.UID.equals(utteranceId)) endOnMain(gen, true);
+            if (UID.equals(utteranceId)) endOnMain(gen, true);
         }
 
         @Override
         public void onError(String utteranceId, int errorCode) {
             // Both onError overloads end the round as an engine failure.
-            if (TtsPreview.UID.equals(utteranceId)) endOnMain(gen, true);
+            if (UID.equals(utteranceId)) endOnMain(gen, true);
         }
 
         @Override

@@ -20,7 +20,6 @@ import android.speech.tts.Voice;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -483,9 +482,7 @@ public class TtsSpeaker {
         try {
             Set<Voice> voices = tts.getVoices();
             if (voices == null) return;
-            Iterator<Voice> iterator = voices.iterator();
-            while (iterator.hasNext()) {
-                Voice v = iterator.next();
+            for (Voice v : voices) {
                 if (v == null) continue;
                 String name = v.getName();
                 if (voiceName.equals(name)) {
@@ -549,7 +546,7 @@ public class TtsSpeaker {
     }
 
     /** 系统默认引擎包名；取不到时返回 init 时传入的包名。 */
-    public String currentEnginePkg() {
+    public String defaultEnginePkg() {
         // Gives the system default engine, which may differ from the one passed to init();
         // enginePkg is used only when tts is null or the query fails.
         if (tts == null) return enginePkg;
