@@ -224,7 +224,7 @@ public class LogProvider extends ContentProvider {
     }
 
     // 只读 provider：不允许写/增/删
-    @Override public Uri insert(Uri u, ContentValues v) { throw new UnsupportedOperationException("read only"); }
-    @Override public int delete(Uri u, String a, String[] b) { throw new UnsupportedOperationException("read only"); }
-    @Override public int update(Uri u, ContentValues v, String a, String[] b) { throw new UnsupportedOperationException("read only"); }
+    @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException("read only"); }
+    @Override public int delete(Uri uri, String selection, String[] selectionArgs) { throw new UnsupportedOperationException("read only"); }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { throw new UnsupportedOperationException("read only"); }
 }

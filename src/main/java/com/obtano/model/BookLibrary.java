@@ -50,8 +50,7 @@ public class BookLibrary {
         books.clear();
         if (!indexFile.isFile()) return;
         try {
-            String s = Io.readString(indexFile, "UTF-8");
-            JSONArray arr = new JSONArray(s);
+            JSONArray arr = new JSONArray(Io.readString(indexFile, "UTF-8"));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
                 if (o != null) books.add(Book.fromJson(o));

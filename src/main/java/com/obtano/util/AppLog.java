@@ -304,27 +304,27 @@ public final class AppLog {
     /** 等待 writer 队列里此前排队的日志写完再返回，最多等 timeoutMs 毫秒。 */
     public static void flush(long timeoutMs) {
         if (!ready) return;
-        final CountSignal s = new CountSignal();
+        final OneShotSignal s = new OneShotSignal();
         try {
             // The Handler runs posts in order, so when this signal runs, every DEBUG line queued
             // before it has been written.
             writer.post(new Runnable() {@Override public void run() { s.signal(); }});
-        } catch (Exception ig) { return; }
+        } catch (Exception ignored) { return; }
         // A timeoutMs of 0 waits with no limit, as Object.wait(0) does.
         s.await(timeoutMs);
     }
 
-    private static final class CountSignal {
-        private final Object m = new Object();
+    private static final class OneShotSignal {
+        private final Object lock = new Object();
         private boolean fired;
-        void signal() { synchronized (m) { fired = true; m.notifyAll(); } }
+        void signal() { synchronized (lock) { fired = true; lock.notifyAll(); } }
         void await(long timeout) {
-            synchronized (m) {
+            synchronized (lock) {
                 // fired catches a signal that arrives before await takes the monitor, which a bare
                 // wait would miss.
                 if (fired) return;
                 // The interrupt flag is restored so the caller can still see the interruption.
-                try { m.wait(timeout); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
+                try { lock.wait(timeout); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
             }
         }
     }

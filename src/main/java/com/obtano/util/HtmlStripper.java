@@ -272,7 +272,7 @@ public final class HtmlStripper {
                 sb.append(c);
                 // For an unknown body only the '&' is consumed; the name and its ';' are then
                 // copied as ordinary characters on the next iterations.
-                i = i + 1;
+                i++;
             }
         }
         return sb.toString();
@@ -306,9 +306,7 @@ public final class HtmlStripper {
             }
         }
         // The lookup is case-sensitive, so &AMP; is not found and stays literal.
-        String named = ENTITIES.get(body);
-        if (named != null) return named;
-        return null;
+        return ENTITIES.get(body);
     }
 
     /**

@@ -70,23 +70,23 @@ public final class MediaStorePublisher {
     }
 
     /**
-     * 登记到单个公共位置（Music 或 Download），queryRoot=true 用 Audio 集合，
+     * 登记到单个公共位置（Music 或 Download），asAudio=true 用 Audio 集合，
      * false 用 Downloads 集合。成功返回可显示路径，src 不是文件或失败返回 null。
      */
-    private static String publishTo(Context ctx, File src, String storeName, String dirName, boolean queryRoot) {
+    private static String publishTo(Context ctx, File src, String storeName, String dirName, boolean asAudio) {
         // Checked for each target, so a missing source makes both attempts return null and publish
         // returns null.
         if (src == null || !src.isFile()) return null;
         String safeName = SafeName.file(storeName, 40);
         if (Build.VERSION.SDK_INT >= 29) {
-            return publishViaMediaStore(ctx, src, safeName, dirName, queryRoot);
+            return publishViaMediaStore(ctx, src, safeName, dirName, asAudio);
         }
         return publishViaLegacyFile(src, safeName, dirName);
     }
 
     /** API 29+ MediaStore 路径：ContentResolver.insert + openOutputStream，再 clear is_pending。
-     * @param queryRoot true → MediaStore.Audio 集合；false → Downloads 集合。 */
-    private static String publishViaMediaStore(Context ctx, File src, String safeName, String dirName, boolean queryRoot) {
+     * @param asAudio true → MediaStore.Audio 集合；false → Downloads 集合。 */
+    private static String publishViaMediaStore(Context ctx, File src, String safeName, String dirName, boolean asAudio) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, src.getName());
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName + "/" + APP_DIR + "/" + safeName);
@@ -94,7 +94,7 @@ public final class MediaStorePublisher {
         // it is cleared only after the copy completes.
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         Uri uri;
-        if (queryRoot) {
+        if (asAudio) {
             // TITLE is the file name without its last extension, so chapter1.wav becomes chapter1.
             values.put(MediaStore.Audio.Media.TITLE, stripExt(src.getName()));
             values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav");
