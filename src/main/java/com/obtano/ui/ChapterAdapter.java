@@ -310,12 +310,11 @@ public class ChapterAdapter extends BaseAdapter {
         // 下标全程按“可见下标”给，这里一律换成真实下标再取
         int ri = realIndex(position);
         if (ri < 0 || ri >= checked.size() || ri >= chapters.size()) return convertView;
-        final int position2 = ri; // 后面用真实下标，不要再改
-        final Chapter ch = chapters.get(position2);
-        h.chk.setChecked(checked.get(position2));
-        h.title.setText((position2 + 1) + ". " + ch.title);
+        final Chapter ch = chapters.get(ri);
+        h.chk.setChecked(checked.get(ri));
+        h.title.setText((ri + 1) + ". " + ch.title);
 
-        boolean done = isCompletedAt(position2);
+        boolean done = isCompletedAt(ri);
         File out = done && store != null ? store.completedFile(ch.id) : null;
         long est = ch.estimateSeconds();
 

@@ -65,7 +65,7 @@ public class DiagnosticsActivity extends Activity {
      * Log level threshold from 3 to 6, matching levelName(); onCreate overwrites this default with
      * the stored level.
      */
-    private int minLevel = 4;
+    private int minLevel = AppLog.INFO;
     /**
      * Passed as-is to AppLog.snapshot, dump and writeTo; the empty string is the starting value
      * before any typing.
@@ -110,8 +110,8 @@ public class DiagnosticsActivity extends Activity {
         listLog.setAdapter(logAdapter);
 
         etSearch.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int c, int d) {}
-            @Override public void onTextChanged(CharSequence s, int a, int c, int d) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
                 // Guards against a null Editable so keyword is never null when it reaches AppLog.
                 keyword = s == null ? "" : s.toString();
@@ -122,16 +122,16 @@ public class DiagnosticsActivity extends Activity {
         // Each chip passes a fixed level: All=3, Info=4, Warn=5, Error=6, the same values
         // levelName() knows.
         chipAll.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { setLevel(3, chipAll, chipInfo, chipWarn, chipError); }
+            @Override public void onClick(View v) { setLevel(AppLog.DEBUG, chipAll, chipInfo, chipWarn, chipError); }
         });
         chipInfo.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { setLevel(4, chipAll, chipInfo, chipWarn, chipError); }
+            @Override public void onClick(View v) { setLevel(AppLog.INFO, chipAll, chipInfo, chipWarn, chipError); }
         });
         chipWarn.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { setLevel(5, chipAll, chipInfo, chipWarn, chipError); }
+            @Override public void onClick(View v) { setLevel(AppLog.WARN, chipAll, chipInfo, chipWarn, chipError); }
         });
         chipError.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { setLevel(6, chipAll, chipInfo, chipWarn, chipError); }
+            @Override public void onClick(View v) { setLevel(AppLog.ERROR, chipAll, chipInfo, chipWarn, chipError); }
         });
 
         // The stored level replaces the default of 4, then the chips are painted to match it
@@ -194,10 +194,10 @@ public class DiagnosticsActivity extends Activity {
     private void applyLevelChips(TextView all, TextView info, TextView warn, TextView error) {
         // "All" stays selected for any level of 3 or below, while the others need an exact match,
         // so levels 3 to 6 always light exactly one chip.
-        all.setSelected(minLevel <= 3);
-        info.setSelected(minLevel == 4);
-        warn.setSelected(minLevel == 5);
-        error.setSelected(minLevel == 6);
+        all.setSelected(minLevel <= AppLog.DEBUG);
+        info.setSelected(minLevel == AppLog.INFO);
+        warn.setSelected(minLevel == AppLog.WARN);
+        error.setSelected(minLevel == AppLog.ERROR);
         int normal = getResources().getColor(R.color.text_main);
         // The selected chip gets opaque white text; the rest use the theme's main text color.
         all.setTextColor(all.isSelected() ? 0xFFFFFFFF : normal);
@@ -488,8 +488,8 @@ public class DiagnosticsActivity extends Activity {
                 int sel = Settings.verboseTts(DiagnosticsActivity.this) ? 1 : 0;
                 Sheet.list(DiagnosticsActivity.this, getString(R.string.advanced_verbose),
                         getString(R.string.advanced_verbose_desc), rows, sel, new Sheet.Callback() {
-                            @Override public void onSelected(int p, Sheet.Row role) {
-                                boolean on = "1".equals(role.tag);
+                            @Override public void onSelected(int p, Sheet.Row row) {
+                                boolean on = "1".equals(row.tag);
                                 Settings.setVerboseTts(DiagnosticsActivity.this, on);
                                 // Applies the choice to AppLog at once as well as saving it, so
                                 // the change does not wait for a restart.
@@ -503,7 +503,7 @@ public class DiagnosticsActivity extends Activity {
             @Override public void onClick(View v) {
                 // Same four levels as the chips; a pick is saved, and it also drives this screen's
                 // filter through minLevel and refresh().
-                final int[] opts = new int[]{3, 4, 5, 6};
+                final int[] opts = new int[]{AppLog.DEBUG, AppLog.INFO, AppLog.WARN, AppLog.ERROR};
                 List<Sheet.Row> rows = new ArrayList<Sheet.Row>();
                 int sel = 0, cur = Settings.logLevel(DiagnosticsActivity.this);
                 for (int i = 0; i < opts.length; i++) {
@@ -512,8 +512,8 @@ public class DiagnosticsActivity extends Activity {
                 }
                 Sheet.list(DiagnosticsActivity.this, getString(R.string.advanced_loglevel),
                         null, rows, sel, new Sheet.Callback() {
-                            @Override public void onSelected(int p, Sheet.Row role) {
-                                int lev = Integer.parseInt(role.tag);
+                            @Override public void onSelected(int p, Sheet.Row row) {
+                                int lev = Integer.parseInt(row.tag);
                                 tvLevel.setText(levelName(lev));
                                 // 界面这边的筛选和级别 chip 也同步
                                 setLevel(lev, findViewById(R.id.chip_all),
@@ -541,8 +541,8 @@ public class DiagnosticsActivity extends Activity {
             if (opts[i] == cur) sel = i;
         }
         Sheet.list(this, title, desc, rows, sel, new Sheet.Callback() {
-            @Override public void onSelected(int p, Sheet.Row role) {
-                cb.onPicked(Integer.parseInt(role.tag));
+            @Override public void onSelected(int p, Sheet.Row row) {
+                cb.onPicked(Integer.parseInt(row.tag));
             }
         });
     }
@@ -550,13 +550,13 @@ public class DiagnosticsActivity extends Activity {
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
 
     /**
-     * Levels 3, 5 and 6 have their own labels; 4 and any other value get the info label.
+     * DEBUG, WARN and ERROR have their own labels; INFO and any other value get the info label.
      */
     private String levelName(int level) {
         switch (level) {
-            case 3: return "调试";
-            case 5: return "警告";
-            case 6: return "错误";
+            case AppLog.DEBUG: return "调试";
+            case AppLog.WARN: return "警告";
+            case AppLog.ERROR: return "错误";
             default: return "信息";
         }
     }
@@ -592,8 +592,8 @@ public class DiagnosticsActivity extends Activity {
             int color;
             // Level 6 and up uses the danger color, 5 uses accent, and everything lower uses the
             // secondary text color.
-            if (e.level >= 6) color = getResources().getColor(R.color.danger);
-            else if (e.level >= 5) color = getResources().getColor(R.color.accent);
+            if (e.level >= AppLog.ERROR) color = getResources().getColor(R.color.danger);
+            else if (e.level >= AppLog.WARN) color = getResources().getColor(R.color.accent);
             else color = getResources().getColor(R.color.text_sub);
             tv.setTextColor(color);
             return convertView;

@@ -249,11 +249,11 @@ public final class FloatingWindow {
             boolean running = ExportState.running;
             tvBook.setText(ExportState.bookTitle.length() == 0 ? "导出音频" : ExportState.bookTitle);
             int pct = ExportState.percent();
-            StringBuilder lineP = new StringBuilder();
-            lineP.append(ExportState.done).append('/').append(ExportState.total).append(" 章 ").append(pct).append('%');
+            StringBuilder progressLine = new StringBuilder();
+            progressLine.append(ExportState.done).append('/').append(ExportState.total).append(" 章 ").append(pct).append('%');
             long eta = ExportState.etaMs();
-            if (eta > 0) lineP.append("  剩 ").append(WavTool.humanDuration(eta));
-            tvProgress.setText(lineP.toString());
+            if (eta > 0) progressLine.append("  剩 ").append(WavTool.humanDuration(eta));
+            tvProgress.setText(progressLine.toString());
             String stage = ExportState.stage.length() > 0 ? ExportState.stage : ExportState.currentChapter;
             tvStage.setText(stage);
             bar.setProgress(pct);

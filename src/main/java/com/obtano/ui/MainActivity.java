@@ -12,10 +12,12 @@ package com.obtano.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,6 +39,7 @@ import com.obtano.util.AppLog;
 import com.obtano.util.Fingerprint;
 import com.obtano.util.Io;
 import com.obtano.util.SafeName;
+import com.obtano.util.UriHelper;
 import com.obtano.util.WavTool;
 
 import java.io.File;
@@ -82,7 +85,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        com.obtano.util.AppLog.init(this);
+        AppLog.init(this);
         setContentView(R.layout.activity_main);
         listView = findViewById(R.id.list_books);
         emptyView = findViewById(R.id.empty_view);
@@ -136,7 +139,7 @@ public class MainActivity extends Activity {
             }
             msg.append("想彻底避免：菜单 → 后台运行设置，把电池优化和后台限制放开；");
             msg.append("另外保持「悬浮进度窗」开着，就能随时看到进度。");
-            com.obtano.util.AppLog.i("MainActivity", "提示用户上次导出被中断，需要手动启动=" + needsManualStart);
+            AppLog.i("MainActivity", "提示用户上次导出被中断，需要手动启动=" + needsManualStart);
 
             // 如果用户上次有积的队列没跑完，问一句并能直接跑
             if (needsManualStart && bookId != null && bookId.length() > 0
@@ -145,7 +148,7 @@ public class MainActivity extends Activity {
                 // known, no export is running and ExportQueue still has pending work; in every
                 // other case the code falls through to a plain acknowledgement dialog with the
                 // same text.
-                com.obtano.ui.Sheet.confirm(this,
+                Sheet.confirm(this,
                         "导出中断了，去接着导出",
                         msg.toString(),
                         "去接着导出",
@@ -155,23 +158,23 @@ public class MainActivity extends Activity {
                                 try {
                                     // The remembered book id goes to ExportActivity as the bookId
                                     // extra, the same key showActions uses.
-                                    startActivity(new android.content.Intent(MainActivity.this, ExportActivity.class)
+                                    startActivity(new Intent(MainActivity.this, ExportActivity.class)
                                             .putExtra("bookId", bookId));
                                 } catch (Throwable t) {
-                                    com.obtano.util.AppLog.e("MainActivity", "跳导出页失败", t);
-                                    android.widget.Toast.makeText(MainActivity.this, "打不开导出页，已记入日志", android.widget.Toast.LENGTH_LONG).show();
+                                    AppLog.e("MainActivity", "跳导出页失败", t);
+                                    Toast.makeText(MainActivity.this, "打不开导出页，已记入日志", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
                 // Returning here keeps the plain acknowledgement dialog below from also appearing.
                 return;
             }
-            com.obtano.ui.Sheet.confirm(this, "上次导出被中断了", msg.toString(),
+            Sheet.confirm(this, "上次导出被中断了", msg.toString(),
                     getString(R.string.ok), false, null);
         } catch (Throwable t) {
             // Any failure in this optional notice is logged and swallowed, so onCreate still
             // completes.
-            com.obtano.util.AppLog.e("MainActivity", "中断提示弹失败", t);
+            AppLog.e("MainActivity", "中断提示弹失败", t);
         }
     }
 
@@ -217,8 +220,8 @@ public class MainActivity extends Activity {
                     // A new ExportStore is built and scanned for each id, so the counts reflect
                     // the disk at scan time and not any cached state.
                     store.scan(false);
-                    counts.put(id, Integer.valueOf(store.completedCountLoose()));
-                    bytes.put(id, Long.valueOf(store.totalBytes()));
+                    counts.put(id, store.completedCountLoose());
+                    bytes.put(id, store.totalBytes());
                 }
                 // The adapter field is read when the posted runnable runs, so the stats go to
                 // whichever adapter is current at that moment.
@@ -235,9 +238,9 @@ public class MainActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 to 4 must match the checks in onOptionsItemSelected; the order argument puts
         // the queue first and About last.
-        menu.add(0, 3, 0, R.string.menu_export_queue);
+        menu.add(0, MENU_QUEUE, 0, R.string.menu_export_queue);
         menu.add(0, 2, 1, R.string.menu_storage);
-        menu.add(0, 4, 2, R.string.menu_diagnostics);
+        menu.add(0, MENU_DIAG, 2, R.string.menu_diagnostics);
         menu.add(0, 1, 3, R.string.menu_about);
         return true;
     }
@@ -253,11 +256,11 @@ public class MainActivity extends Activity {
         if (id == 1) { showAbout(); return true; }
         if (id == 2) { showOutputDir(); return true; }
         if (id == MENU_QUEUE) {
-            startActivity(new android.content.Intent(this, ExportActivity.class));
+            startActivity(new Intent(this, ExportActivity.class));
             return true;
         }
         if (id == MENU_DIAG) {
-            startActivity(new android.content.Intent(this, DiagnosticsActivity.class));
+            startActivity(new Intent(this, DiagnosticsActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -292,22 +295,22 @@ public class MainActivity extends Activity {
         // Without this check a second picker result could start a parallel import thread.
         if (importing) { toast("正在导入，请稍候"); return; }
         // ACTION_GET_CONTENT 带 OPENABLE 类别，直接把选中的 content:// Uri 还回来；我们读流导入内部存储。
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
-        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
-        intent.putExtra(android.content.Intent.EXTRA_MIME_TYPES,
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.putExtra(Intent.EXTRA_MIME_TYPES,
                 new String[]{"text/plain", "application/epub+zip", "application/octet-stream", "text/markdown", "application/zip"});
         try {
             // The chooser is started for a result under REQ_PICK; if no activity can handle the
             // intent, startActivityForResult throws and the user gets a toast.
-            startActivityForResult(android.content.Intent.createChooser(intent, "选择 TXT / EPUB"), REQ_PICK);
+            startActivityForResult(Intent.createChooser(intent, "选择 TXT / EPUB"), REQ_PICK);
         } catch (Exception e) {
             toast("没有找到文件选择器：" + e.getMessage());
         }
     }
 
     @Override
-    protected void onActivityResult(int req, int res, android.content.Intent data) {
+    protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         // Cancellation, other request codes and a missing Intent or Uri all end here silently.
         if (req != REQ_PICK || res != RESULT_OK || data == null) return;
@@ -328,8 +331,8 @@ public class MainActivity extends Activity {
                 try {
                     // The display name feeds both the title (extension stripped, cut to 60 by
                     // SafeName.title) and the fingerprint.
-                    String display = com.obtano.util.UriHelper.displayName(MainActivity.this, uri);
-                    saved = com.obtano.util.UriHelper.importTo(MainActivity.this, uri, BookLibrary.booksDir(MainActivity.this));
+                    String display = UriHelper.displayName(MainActivity.this, uri);
+                    saved = UriHelper.importTo(MainActivity.this, uri, BookLibrary.booksDir(MainActivity.this));
                     String format = BookParser.formatOf(saved.getName());
                     String title = SafeName.title(stripExt(display), 60);
                     // The id comes from the display name, the saved copy's size and the title, so
@@ -439,7 +442,7 @@ public class MainActivity extends Activity {
         Sheet.list(this, book.title, sub.toString(), rows, -1, new Sheet.Callback() {
             @Override public void onSelected(int i, Sheet.Row row) {
                 if ("export".equals(row.tag)) {
-                    startActivity(new android.content.Intent(MainActivity.this, ExportActivity.class)
+                    startActivity(new Intent(MainActivity.this, ExportActivity.class)
                             .putExtra("bookId", book.id));
                 } else if ("rename".equals(row.tag)) {
                     showRename(book);
@@ -460,7 +463,7 @@ public class MainActivity extends Activity {
         final EditText input = new EditText(this);
         input.setText(book.title);
         input.setSingleLine(true);
-        input.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
+        input.setInputType(InputType.TYPE_CLASS_TEXT);
         // Padding values are raw pixels, not dp.
         input.setPadding(36, 24, 36, 12);
         input.setSelectAllOnFocus(true);
@@ -475,7 +478,7 @@ public class MainActivity extends Activity {
                         if (newTitle.length() == 0) { toast("名字不能为空"); return; }
                         book.title = SafeName.title(newTitle, 60);
                         library.update(book); reload();
-                        com.obtano.util.AppLog.i("MainActivity", "重命名 → " + book.title);
+                        AppLog.i("MainActivity", "重命名 → " + book.title);
                         toast(getString(R.string.toast_renamed));
                     }
                 })
@@ -499,7 +502,7 @@ public class MainActivity extends Activity {
                         // then refreshes the per-book counts.
                         long freed = store.clearAudio(); reload();
                         toast(getString(R.string.toast_audio_cleaned, WavTool.humanSize(freed)));
-                        com.obtano.util.AppLog.i("MainActivity", "清理《" + book.title + "》音频 " + WavTool.humanSize(freed));
+                        AppLog.i("MainActivity", "清理《" + book.title + "》音频 " + WavTool.humanSize(freed));
                     }
                 });
     }

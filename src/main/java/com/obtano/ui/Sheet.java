@@ -271,13 +271,13 @@ public final class Sheet {
         // Example: rows 150 high and 5 items give 150 * 5 + 24 = 774, which is under a 1440 cap on
         // a 2400-high screen; 20 items (3024) are clamped to 1440.
         int contentH = rowH * count + 24;
-        int screenH = context.getResources().getDisplayMetrics().heightPixels * 6 / 10;
-        int capH = Math.min(contentH, screenH);
+        int maxH = context.getResources().getDisplayMetrics().heightPixels * 6 / 10;
+        int capH = Math.min(contentH, maxH);
         ViewGroup.LayoutParams lp = lv.getLayoutParams();
         if (lp == null) {
-            // With no existing params, new ones are made with width -1 (MATCH_PARENT) and the
-            // capped height.
-            lp = new LinearLayout.LayoutParams(-1, capH);
+            // With no existing params, new ones are made with width MATCH_PARENT and the capped
+            // height.
+            lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, capH);
         } else {
             lp.height = capH;
         }
