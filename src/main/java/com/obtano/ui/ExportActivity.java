@@ -32,6 +32,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -171,7 +172,7 @@ public class ExportActivity extends Activity {
     private TextView tvPlayTitle;
     private TextView tvPlayTitleMini;
     private TextView tvPlaySub;
-    private android.widget.SeekBar playSeek;
+    private SeekBar playSeek;
 
     /* ===== 合成设置 sheet ===== */
 
@@ -374,7 +375,7 @@ public class ExportActivity extends Activity {
         tvPlayTitle = findViewById(R.id.tv_play_title);
         tvPlayTitleMini = findViewById(R.id.tv_play_title_mini);
         tvPlaySub = findViewById(R.id.tv_play_sub);
-        playSeek = (android.widget.SeekBar) findViewById(R.id.play_seek);
+        playSeek = findViewById(R.id.play_seek);
 
         // The chapter adapter reports play taps for already finished chapters; they go to the same
         // playOutput path as the outputs list so the play bar stays in one state.
@@ -400,9 +401,9 @@ public class ExportActivity extends Activity {
                 updateSelection();
             }
         });
-        listView.setOnItemLongClickListener(new android.widget.AdapterView.OnItemLongClickListener() {
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(android.widget.AdapterView<?> parent, View view,
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
                 // A long press opens per-row actions and returns true to consume the event, so the
                 // normal click toggle does not fire too.
@@ -452,16 +453,18 @@ public class ExportActivity extends Activity {
         });
         filterChPending.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // Filter code 1 is used for the pending chip and 2 for the done chip; tapping the
-                // lit chip again goes back to 0 (all chapters). syncFilterChips reads the same
-                // codes back from adapter.filter to highlight them.
-                adapter.setFilter(adapter.filter() == 1 ? 0 : 1);
+                // FILTER_PENDING is used for the pending chip and FILTER_DONE for the done chip;
+                // tapping the lit chip again goes back to FILTER_ALL. syncFilterChips reads the
+                // same codes back from adapter.filter to highlight them.
+                adapter.setFilter(adapter.filter() == ChapterAdapter.FILTER_PENDING
+                        ? ChapterAdapter.FILTER_ALL : ChapterAdapter.FILTER_PENDING);
                 syncFilterChips();
             }
         });
         filterChDone.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                adapter.setFilter(adapter.filter() == 2 ? 0 : 2);
+                adapter.setFilter(adapter.filter() == ChapterAdapter.FILTER_DONE
+                        ? ChapterAdapter.FILTER_ALL : ChapterAdapter.FILTER_DONE);
                 syncFilterChips();
             }
         });
@@ -581,7 +584,7 @@ public class ExportActivity extends Activity {
             boolean batteryOk = false, sdkOk = false;
             // isIgnoringBatteryOptimizations exists only from API 23, so older systems get a
             // not-available text and the log records 0/0.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 sdkOk = true;
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 batteryOk = pm != null && pm.isIgnoringBatteryOptimizations(getPackageName());
@@ -639,9 +642,9 @@ public class ExportActivity extends Activity {
                 @Override public void onClick(View v) { dialog.dismiss(); }
             });
         }
-        TextView view1 = view.findViewById(R.id.btn_view_failure);
-        if (view1 != null) {
-            view1.setOnClickListener(new View.OnClickListener() {
+        TextView btnViewFailure = view.findViewById(R.id.btn_view_failure);
+        if (btnViewFailure != null) {
+            btnViewFailure.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     dialog.dismiss();
                     showFailureReport();
@@ -746,15 +749,15 @@ public class ExportActivity extends Activity {
         findViewById(R.id.btn_play_close).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { stopPlayback(); }
         });
-        playSeek.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+        playSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags are sent to the player; programmatic setProgress calls from
                 // onProgress pass fromUser false and so never cause a seek.
                 if (fromUser) AudioPlayer.get().seekTo(progress / 10);
             }
-            @Override public void onStartTrackingTouch(android.widget.SeekBar seekBar) { }
-            @Override public void onStopTrackingTouch(android.widget.SeekBar seekBar) { }
+            @Override public void onStartTrackingTouch(SeekBar seekBar) { }
+            @Override public void onStopTrackingTouch(SeekBar seekBar) { }
         });
         if (btnPlayToggleMini != null) {
             btnPlayToggleMini.setOnClickListener(new View.OnClickListener() {
@@ -833,12 +836,12 @@ public class ExportActivity extends Activity {
         // Reads the adapter's current filter code and highlights the matching chip; any other code
         // leaves both chips unselected.
         int f = adapter.filter();
-        filterChPending.setSelected(f == 1);
-        filterChDone.setSelected(f == 2);
+        filterChPending.setSelected(f == ChapterAdapter.FILTER_PENDING);
+        filterChDone.setSelected(f == ChapterAdapter.FILTER_DONE);
         int primary = getResources().getColor(R.color.primary);
         int sub = getResources().getColor(R.color.text_sub);
-        filterChPending.setTextColor(f == 1 ? primary : sub);
-        filterChDone.setTextColor(f == 2 ? primary : sub);
+        filterChPending.setTextColor(f == ChapterAdapter.FILTER_PENDING ? primary : sub);
+        filterChDone.setTextColor(f == ChapterAdapter.FILTER_DONE ? primary : sub);
     }
 
     // === 页内：状态视图驱动 ===
@@ -1213,7 +1216,7 @@ public class ExportActivity extends Activity {
         });
         // The sheet is wrapped in a ScrollView because its four location blocks can be taller than
         // the screen.
-        android.widget.ScrollView sv = new android.widget.ScrollView(this);
+        ScrollView sv = new ScrollView(this);
         sv.addView(view);
         Sheet.showCard(this, sv);
     }
@@ -1399,8 +1402,8 @@ public class ExportActivity extends Activity {
         tvVoice = root.findViewById(R.id.tv_voice);
         tvRate = root.findViewById(R.id.tv_rate);
         tvPitch = root.findViewById(R.id.tv_pitch);
-        barRate = (android.widget.SeekBar) root.findViewById(R.id.bar_rate);
-        barPitch = (android.widget.SeekBar) root.findViewById(R.id.bar_pitch);
+        barRate = root.findViewById(R.id.bar_rate);
+        barPitch = root.findViewById(R.id.bar_pitch);
         chipAuto = root.findViewById(R.id.chip_lang_auto);
         chipZh = root.findViewById(R.id.chip_lang_zh);
         chipEn = root.findViewById(R.id.chip_lang_en);
@@ -1425,8 +1428,8 @@ public class ExportActivity extends Activity {
             }
         });
         if (chkFloating != null) {
-            chkFloating.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
-                @Override public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            chkFloating.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     onFloatingChanged(isChecked);
                 }
             });
@@ -1452,23 +1455,23 @@ public class ExportActivity extends Activity {
         root.findViewById(R.id.btn_pitch_inc).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { setPitch(Settings.pitch(ExportActivity.this) + 0.1f); }
         });
-        barRate.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(android.widget.SeekBar s, int p, boolean user) {
+        barRate.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar s, int p, boolean user) {
                 // Progress maps to a rate in tenths with a 0.5 offset: progress 5 gives (5 + 5) /
                 // 10 = 1.0, and progress 25 gives 3.0.
                 if (user) setRate((p + 5) / 10f);
             }
-            @Override public void onStartTrackingTouch(android.widget.SeekBar s) { }
-            @Override public void onStopTrackingTouch(android.widget.SeekBar s) { }
+            @Override public void onStartTrackingTouch(SeekBar s) { }
+            @Override public void onStopTrackingTouch(SeekBar s) { }
         });
-        barPitch.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(android.widget.SeekBar s, int p, boolean user) {
+        barPitch.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar s, int p, boolean user) {
                 // Same mapping for pitch: progress 0 gives 0.5, and progress 15, the top of the
                 // clamp used in setPitch, gives 2.0.
                 if (user) setPitch((p + 5) / 10f);
             }
-            @Override public void onStartTrackingTouch(android.widget.SeekBar s) { }
-            @Override public void onStopTrackingTouch(android.widget.SeekBar s) { }
+            @Override public void onStartTrackingTouch(SeekBar s) { }
+            @Override public void onStopTrackingTouch(SeekBar s) { }
         });
         chipAuto.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { setLanguage("auto"); }
@@ -1479,8 +1482,8 @@ public class ExportActivity extends Activity {
         chipEn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { setLanguage("en"); }
         });
-        chkSync.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
-            @Override public void onCheckedChanged(android.widget.CompoundButton b, boolean checked) {
+        chkSync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override public void onCheckedChanged(CompoundButton b, boolean checked) {
                 // Only the flag is saved here; startExport reads it and also checks
                 // needsLegacyPermission before a job will sync.
                 Settings.setSyncPublic(ExportActivity.this, checked);
@@ -1872,7 +1875,7 @@ public class ExportActivity extends Activity {
         // Calling updateSelection here also saves the selection and refreshes the start button,
         // resume hint and tabs.
         updateSelection();
-        refreshQueueCard();
+        refreshQueueDotAndBrief();
     }
 
     private void updateSelection() {
@@ -2036,7 +2039,7 @@ public class ExportActivity extends Activity {
     }
 
     /** 刷新队列光点和设置摘要。 */
-    private void refreshQueueCard() {
+    private void refreshQueueDotAndBrief() {
         refreshQueueDot();
         updateSettingBrief();
     }
@@ -2050,7 +2053,7 @@ public class ExportActivity extends Activity {
                         // Clearing is sent as a request; the confirmation text says the running
                         // job keeps going and only waiting jobs are removed.
                         ExportJob.requestClearQueue(ExportActivity.this);
-                        refreshQueueCard();
+                        refreshQueueDotAndBrief();
                         // The book page is re-rendered only when its views exist, meaning the
                         // activity was opened with a book.
                         if (hasBook && listView != null) {
@@ -2065,10 +2068,10 @@ public class ExportActivity extends Activity {
         List<Sheet.Row> rows = new ArrayList<>();
         // Status 1 with a book id offers open and stop, and status 0 offers cancel. The summary
         // row is always added.
-        if (job.status == 1 && hasBookId(job.bookId)) {
+        if (job.status == ExportQueue.ST_RUNNING && hasBookId(job.bookId)) {
             rows.add(new Sheet.Row("打开这本书的导出页", job.bookTitle, "open"));
             rows.add(new Sheet.Row("停止当前任务", "当前这一块合成完就停", "stop"));
-        } else if (job.status == 0) {
+        } else if (job.status == ExportQueue.ST_PENDING) {
             rows.add(new Sheet.Row("取消这个排队任务", job.bookTitle, "cancel"));
         }
         rows.add(new Sheet.Row("查看结果摘要",
@@ -2087,7 +2090,7 @@ public class ExportActivity extends Activity {
                             // the list.
                             ExportQueue.cancelAt(position);
                             queueAdapter.notifyDataSetChanged();
-                            refreshQueueCard();
+                            refreshQueueDotAndBrief();
                         } else if ("open".equals(row.tag)) {
                             // Opens a new instance of this activity in book mode for the job's
                             // book, rather than switching this one.
@@ -2220,7 +2223,7 @@ public class ExportActivity extends Activity {
             toast(getString(R.string.toast_started));
         }
         AppLog.i("ExportActivity", "提交任务 #" + id + " 给 Service");
-        refreshQueueCard();
+        refreshQueueDotAndBrief();
         // Polling starts at once so the page picks up the service's progress within 500 ms.
         startPolling();
     }
@@ -2230,9 +2233,9 @@ public class ExportActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result with request code 3002 is handled; SafExport.handleResult
+        // Only a successful result with request code REQ_TREE is handled; SafExport.handleResult
         // returns the folder name, or null when nothing was stored.
-        if (requestCode == 3002 && resultCode == RESULT_OK) {
+        if (requestCode == SafExport.REQ_TREE && resultCode == RESULT_OK) {
             String name = SafExport.handleResult(this, data);
             if (name != null) {
                 syncSettingsToUi();
@@ -2301,7 +2304,7 @@ public class ExportActivity extends Activity {
             } else if (loaded) {
                 renderIdle();
             }
-            refreshQueueCard();
+            refreshQueueDotAndBrief();
         }
         // The queue view opened from this book page follows every render as well.
         if (panelCenter.getVisibility() == View.VISIBLE) renderCenter();
@@ -2352,7 +2355,7 @@ public class ExportActivity extends Activity {
                 if (j == null) continue;
                 if (!bookId.equals(j.bookId)) continue;
                 // 排队(0)/在跑(1) 都算等待
-                if (j.status == 0 || j.status == 1) n++;
+                if (j.status == ExportQueue.ST_PENDING || j.status == ExportQueue.ST_RUNNING) n++;
             }
             return n;
         } catch (Throwable ignored) {
